@@ -1,0 +1,14 @@
+package lanlavia.gdx
+
+import java.util.Comparator
+import kotlin.comparisons.compareValues
+import lanlavia.pack.QliePackEntry
+
+/**
+ * Sorts entries in ascending order by path, as stored.
+ */
+class SortedByPathComparator<T> : Comparator<QliePackEntry> {
+    override fun compare(a: QliePackEntry, b: QliePackEntry): Int {
+        return compareValues(a.path, b.path)
+    }
+}
