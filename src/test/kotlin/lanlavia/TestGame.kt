@@ -1,11 +1,14 @@
 package lanlavia
 
+import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
+import javax.imageio.ImageIO
 import lanlavia.crypto.QlieBufferCipher
 import lanlavia.crypto.QlieCipher
 import lanlavia.crypto.QlieHash
 import lanlavia.crypto.QlieKeyExtractor
+import lanlavia.image.ArgbDecoder
 
 /** One file to store in a test pack: its path, its plain bytes, its cipher mode and 1PC packing. */
 class PackFile(val path: String, val data: ByteArray, val mode: Int = 0, val compressed: Boolean = false)
@@ -17,6 +20,81 @@ object TestGame {
     val keys = QlieKeyExtractor.KeyMaterial(fkey, icon)
 
     fun sjis(text: String): ByteArray = text.toByteArray(QlieCipher.SHIFT_JIS)
+
+    /** Writes the key files and GameData/data0.pack holding [files]; returns the game directory. */
+    fun writeGame(gameDir: File, files: List<PackFile>): File {
+        writeKeyFiles(gameDir)
+        writePack(File(gameDir, "GameData/data0.pack"), files)
+        return gameDir
+    }
+
+    fun text(path: String, content: String) = PackFile(path, sjis(content))
+
+    /** An image of [w] x [h] whose pixels come from [color] (ARGB). */
+    fun image(w: Int, h: Int, type: Int = BufferedImage.TYPE_INT_ARGB, color: (Int, Int) -> Int) =
+        BufferedImage(w, h, type).apply { for (y in 0 until h) for (x in 0 until w) setRGB(x, y, color(x, y)) }
+
+    fun encode(img: BufferedImage, format: String) = ByteArrayOutputStream().also { ImageIO.write(img, format, it) }.toByteArray()
+
+    /** ARGBSaveData1: a JPEG of the colour and a PNG whose green channel is the alpha. */
+    fun argb(w: Int, h: Int, rgb: Int, alpha: Int): ByteArray {
+        val jpeg = encode(image(w, h, BufferedImage.TYPE_INT_RGB) { _, _ -> rgb }, "jpg")
+        val png = encode(image(w, h, BufferedImage.TYPE_INT_RGB) { _, _ -> alpha shl 8 }, "png")
+        return "ARGBSaveData1".toByteArray(Charsets.US_ASCII) + ByteArray(3) + byteArrayOf(0) +
+            le32(jpeg.size) + le32(png.size) + jpeg + png
+    }
+
+    /** An abmp12 container: abdata, then one abimage10 block of abimgdat11 layers (name to payload). */
+    fun abmp(abdata: ByteArray, layers: List<Pair<String, ByteArray>>): ByteArray {
+        val out = ByteArrayOutputStream()
+        out.write("abmp12".toByteArray().copyOf(16))
+        out.write("abdata12".toByteArray().copyOf(16))
+        out.write(le32(abdata.size))
+        out.write(abdata)
+        out.write("abimage10".toByteArray().copyOf(16))
+        out.write(layers.size)
+        for ((name, payload) in layers) {
+            out.write("abimgdat11".toByteArray().copyOf(16))
+            out.write(le16(sjis(name).size)); out.write(sjis(name))
+            out.write(le16(0))
+            out.write(if (ArgbDecoder.isArgbData(payload)) 4 else 2)
+            out.write(le32(payload.size))
+            out.write(payload)
+        }
+        return out.toByteArray()
+    }
+
+    /** One v18 keyframe: time, type 1, image index, x, scale 100 %, alpha and ease type. */
+    fun keyframe(timeMs: Int, imageIndex: Int, x: Int, alpha: Int = 255, ease: Int = 1) = ByteArray(162).also {
+        le32(timeMs).copyInto(it, 0)
+        it[4] = 1
+        it[6] = imageIndex.toByte()
+        le16(x).copyInto(it, 0x18)
+        le16(100).copyInto(it, 0x1C)
+        le16(100).copyInto(it, 0x1E)
+        it[0x30] = ease.toByte()
+        it[0x35] = alpha.toByte()
+    }
+
+    /** An abdata document of one track whose layers are (name, keyframes). */
+    fun abdata(track: String, w: Int, h: Int, layers: List<Pair<String, List<ByteArray>>>): ByteArray {
+        val out = ByteArrayOutputStream()
+        out.write(le16(4)); out.write("anim".toByteArray())
+        listOf(0, w, h, 0, 0, 0).forEach { out.write(le32(it)) }
+        val param = sjis("*GUITimeLineParam=0,0,0,0,1000")
+        out.write(le16(param.size)); out.write(param)
+        out.write(1)
+        out.write("abmotion12".toByteArray().copyOf(16))
+        out.write(le16(sjis(track).size)); out.write(sjis(track))
+        out.write(layers.size)
+        for ((name, frames) in layers) {
+            out.write("ablayer18".toByteArray().copyOf(16))
+            out.write(le16(sjis(name).size)); out.write(sjis(name))
+            out.write(1); out.write(frames.size); out.write(0)
+            frames.forEach { out.write(it) }
+        }
+        return out.toByteArray()
+    }
 
     /** Writes DLL/key.fkey and an executable that holds only the IconKeyImage property. */
     fun writeKeyFiles(gameDir: File) {
@@ -36,14 +114,29 @@ object TestGame {
         File(gameDir, "LANLAVIA_ROMANZE.exe").writeBytes(exe.toByteArray())
     }
 
-    /** A 1PC stream of one block whose only pair, byte 0xFF, stands for "ab". */
+    /** A 1PC stream of one block whose only pair, a byte that [plain] never uses, stands for "ab". */
     fun onePc(plain: ByteArray): ByteArray {
-        val packed = String(plain, Charsets.ISO_8859_1).replace("ab", "\u00FF").toByteArray(Charsets.ISO_8859_1)
+        val code = (255 downTo 0).first { b -> plain.none { (it.toInt() and 0xFF) == b } }
+        val packed = String(plain, Charsets.ISO_8859_1).replace("ab", code.toChar().toString()).toByteArray(Charsets.ISO_8859_1)
         val out = ByteArrayOutputStream()
         out.write(le32(0xFF435031.toInt()))
         out.write(le32(0))
         out.write(le32(plain.size))
-        out.write(byteArrayOf(0xFF.toByte(), 0x80.toByte(), 0xFD.toByte(), 'a'.code.toByte(), 'b'.code.toByte()))
+        var c = 0
+        // Skips (n > 127) and identity entries up to [target], where one entry follows.
+        fun reach(target: Int) {
+            while (c != target) {
+                val step = minOf(128, target - c)
+                out.write(127 + step)
+                c += step
+                if (c == target) return
+                out.write(c++)
+            }
+            out.write(0)
+        }
+        reach(code)
+        out.write('a'.code); out.write('b'.code)
+        if (++c < 256) reach(256)
         out.write(le32(packed.size))
         out.write(packed)
         return out.toByteArray()

@@ -357,13 +357,13 @@ class SaveManager(
 
         // Also write native SaveData%04d.svd
         val meta = SaveSlotMetadata(
-            slotNumber = slotNumber, scriptPath = snap.scriptPath, ip = snap.instructionPointer,
-            routeScriptPath = routeScriptPath, routeIp = routeIp, inGameDate = inGameDate,
+            slotNumber = slotNumber, scriptPath = snap.scriptPath, instructionPointer = snap.instructionPointer,
+            routeScriptPath = routeScriptPath, routeInstructionPointer = routeIp, inGameDate = inGameDate,
             routeName = routeName, realTimestamp = realTimestamp, speaker = snap.currentSpeaker,
             dialoguePreview = snap.currentText.replace('\n', ' ').take(90),
-            bgSymbol = snap.backgroundSymbol, bgVfsPath = snap.backgroundVfsPath,
+            backgroundSymbol = snap.backgroundSymbol, backgroundVfsPath = snap.backgroundVfsPath,
             bgmSymbol = snap.currentBgmSymbol, bgmVfsPath = snap.currentBgmVfsPath,
-            sprites = spritesCsv, routeFlags = routeFlags, thumbnailFile = if (thumbFile.exists()) thumbFile else null
+            spritesSerialized = spritesCsv, routeFlags = routeFlags, thumbnailFile = if (thumbFile.exists()) thumbFile else null
         )
         // A native write failure is ignored; the properties file has already been written by this
         // point.
@@ -457,19 +457,19 @@ class SaveManager(
                 meta = SaveSlotMetadata(
                     slotNumber = slotNumber,
                     scriptPath = detectedScriptPath,
-                    ip = ip.coerceAtLeast(1),
+                    instructionPointer = ip.coerceAtLeast(1),
                     routeScriptPath = "シナリオ\\route.s",
-                    routeIp = 0,
+                    routeInstructionPointer = 0,
                     inGameDate = nativeParsed.headerCaption.takeIf { it.isNotBlank() } ?: "Native",
                     routeName = "EXE Save",
                     realTimestamp = nativeParsed.headerTimestamp,
                     speaker = null,
                     dialoguePreview = nativeParsed.detectedDialogue ?: nativeParsed.headerCaption,
-                    bgSymbol = null,
-                    bgVfsPath = null,
+                    backgroundSymbol = null,
+                    backgroundVfsPath = null,
                     bgmSymbol = null,
                     bgmVfsPath = null,
-                    sprites = "",
+                    spritesSerialized = "",
                     routeFlags = flags,
                     thumbnailFile = if (thumbFile.exists()) thumbFile else null
                 )
@@ -495,19 +495,19 @@ class SaveManager(
             SaveSlotMetadata(
                 slotNumber = slotNumber,
                 scriptPath = props.getProperty("scriptPath", "シナリオ\\共通\\kyo_001_00.s"),
-                ip = props.getProperty("ip", "1").toIntOrNull() ?: 1,
+                instructionPointer = props.getProperty("ip", "1").toIntOrNull() ?: 1,
                 routeScriptPath = props.getProperty("routeScriptPath", "シナリオ\\route.s"),
-                routeIp = props.getProperty("routeIp", "0").toIntOrNull() ?: 0,
+                routeInstructionPointer = props.getProperty("routeIp", "0").toIntOrNull() ?: 0,
                 inGameDate = props.getProperty("inGameDate", "04/16"),
                 routeName = props.getProperty("routeName", "通常"),
                 realTimestamp = props.getProperty("realTimestamp", ""),
                 speaker = props.getProperty("speaker")?.takeIf { it.isNotEmpty() },
                 dialoguePreview = props.getProperty("dialoguePreview", ""),
-                bgSymbol = props.getProperty("bgSymbol")?.takeIf { it.isNotEmpty() },
-                bgVfsPath = props.getProperty("bgVfsPath")?.takeIf { it.isNotEmpty() },
+                backgroundSymbol = props.getProperty("bgSymbol")?.takeIf { it.isNotEmpty() },
+                backgroundVfsPath = props.getProperty("bgVfsPath")?.takeIf { it.isNotEmpty() },
                 bgmSymbol = props.getProperty("bgmSymbol")?.takeIf { it.isNotEmpty() },
                 bgmVfsPath = props.getProperty("bgmVfsPath")?.takeIf { it.isNotEmpty() },
-                sprites = props.getProperty("sprites", ""),
+                spritesSerialized = props.getProperty("sprites", ""),
                 routeFlags = flags,
                 thumbnailFile = thumb
             )

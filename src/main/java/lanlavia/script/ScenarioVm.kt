@@ -447,7 +447,7 @@ class ScenarioVm(
 
         // Feather: explicit parameter, then the registered fade strength, then the settings default
         val featherVal = fadeParam?.trim()?.toIntOrNull()?.coerceIn(0, 7)
-            ?: fadeStrengthFor(rawFadeName) ?: avgSettings.defaultBgFadeParam
+            ?: fadeStrengthFor(rawFadeName) ?: avgSettings.fadeParamDef
 
         // Examples: a wfade at 5000 ms gives 3.5 s, a plain fade at 50 ms gives 0.1 s, and a cut
         // is always 0.01 s whatever fadeMs is.
@@ -556,9 +556,9 @@ class ScenarioVm(
 
     private fun defaultFadeMsFor(effectOrCode: String): Float {
         // Per-fade default times are used only when the settings enable them
-        val effKey = if (avgSettings.bgFadeUsesDefaultTimeList && effectOrCode.isNotEmpty()) effectOrCode else null
+        val effKey = if (avgSettings.fadeDefaltList && effectOrCode.isNotEmpty()) effectOrCode else null
         // Without a per-fade time, or when the list is disabled, the settings default applies.
-        return (effKey?.let { key -> aliasResolver?.fadeDefaultTimeMs(key) }) ?: avgSettings.defaultBgFadeMs
+        return (effKey?.let { key -> aliasResolver?.fadeDefaultTimeMs(key) }) ?: avgSettings.fadeTimeDef.toFloat()
     }
 
     private data class ResolvedFade(val identifier: String, val effectName: String, val mode: Int)
@@ -603,7 +603,7 @@ class ScenarioVm(
         // Examples: 800 ms gives 0.8 s, 20 ms gives 0.05 s, 5000 ms gives 3.5 s, and anything at
         // or below 10 ms is treated as a cut at 0.01 s.
         val dur = if (fade.effectName == "cut" || ms <= 10f) 0.01f else (ms / 1000f).coerceIn(0.05f, 3.5f)
-        val feather = explicitFeather?.coerceIn(0, 7) ?: fadeStrengthFor(identifier) ?: avgSettings.defaultBgFadeParam
+        val feather = explicitFeather?.coerceIn(0, 7) ?: fadeStrengthFor(identifier) ?: avgSettings.fadeParamDef
         lastTransitionSpec = TransitionSpec(fade.effectName, dur, fade.mode, feather)
         if (EngineTrace.enabled) {
             EngineTrace.log("VM ${if (isFdi) "^fdi" else "^fade"} ${currentScript.path}:${currentLineNumber} args=$args identifier=\"$identifier\" -> spec=${EngineTrace.id(lastTransitionSpec)} name=${fade.effectName} mode=${fade.mode} dur=${dur}s feather=$feather timeSource=${if (explicitMs != null) "explicit" else "default"}")
@@ -675,7 +675,7 @@ class ScenarioVm(
                 val branchLabel = scriptStem() + "_Branch$branchNum"
                 val outcome = branchEvaluator?.invoke(branchLabel)
                 if (outcome != null) {
-                    if (outcome.isExternalRouteJump()) {
+                    if (outcome.isExternalRouteJump) {
                         lastTriggeredRouteJumpLabel = outcome.targetLabel
                         // An external target ends this script. stepToNextStop then returns,
                         // because the route jump label is set.

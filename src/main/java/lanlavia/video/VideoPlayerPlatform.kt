@@ -116,7 +116,7 @@ interface VideoPlayerPlatform : Disposable {
                 val tempFile = File(System.getProperty("java.io.tmpdir"), "lanlavia_${entry.path.substringAfterLast('\\')}")
                 // An existing extract is reused unless its length differs from the entry's
                 // storedSize. The file is left in place for later calls.
-                if (!tempFile.exists() || tempFile.length() != entry.storedSize) {
+                if (!tempFile.exists() || tempFile.length() != entry.storedSize.toLong()) {
                     tempFile.writeBytes(vfs.readBytes(entry.path))
                 }
                 return tempFile
