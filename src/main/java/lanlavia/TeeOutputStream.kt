@@ -6,7 +6,7 @@ import java.io.OutputStream
  * Every write goes to both the console and the log under one lock. A lock shared by several tees
  * keeps their output from interleaving mid-write.
  */
-private class TeeOutputStream(
+internal class TeeOutputStream(
     private val console: OutputStream,
     private val log: OutputStream,
     private val lock: Any

@@ -21,6 +21,28 @@ object TestGame {
 
     fun sjis(text: String): ByteArray = text.toByteArray(QlieCipher.SHIFT_JIS)
 
+    const val SCRIPT = "シナリオ\\スィーリア\\sue_001_00.s"
+    const val SCRIPT_TEXT = "^bg,bg_room,cut\n^bgm,theme\n【スィーリア】Good morning.\n\nA quiet day.\n\n" +
+        "^select,Stay,@@stay,Leave,@@leave\n@@stay\nYou stay.\n^jmp,@@end\n@@leave\nYou leave.\n@@end\nThe end.\n"
+
+    /**
+     * A game directory of three packs: data0 (version 3) with game.dat, the scenario, an ARGB
+     * background and an ABMP; data1 (version 3, its signature changed); data2 (version 2) with an
+     * entry whose path leaves any output folder.
+     */
+    fun demoGame(gameDir: File): File {
+        val layer = encode(image(2, 2) { _, _ -> 0xFF3366CC.toInt() }, "png")
+        writeGame(gameDir, listOf(
+            text("system\\etc\\game.dat", "GameTitle=Demo\nScreenWidth=1024\nScreenHeight=768"),
+            PackFile(SCRIPT, sjis(SCRIPT_TEXT), mode = 4, compressed = true),
+            PackFile("画像\\bg_room.argb", argb(8, 6, 0x406080, 0xFF), mode = 1),
+            PackFile("画像\\ev01.b", abmp(ByteArray(0), listOf("base" to layer, "face" to argb(4, 4, 0xFF0000, 0x80)))),
+        ))
+        writePack(File(gameDir, "GameData/data1.pack"), listOf(text("system\\readme.txt", "second")), tamperSignature = true)
+        writePack(File(gameDir, "GameData/data2.pack"), listOf(text("..\\..\\escape.txt", "outside")), version = 2)
+        return gameDir
+    }
+
     /** Writes the key files and GameData/data0.pack holding [files]; returns the game directory. */
     fun writeGame(gameDir: File, files: List<PackFile>): File {
         writeKeyFiles(gameDir)

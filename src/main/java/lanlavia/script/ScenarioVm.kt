@@ -12,7 +12,7 @@ class ScenarioVm(
     var currentScript: ScenarioScript,
     private val aliasResolver: AssetAliasResolver? = null,
     private val avgSettings: AvgSystemSettings = AvgSystemSettings(),
-    private val branchEvaluator: ((label: String) -> CampaignConductor.BranchOutcome)? = null,
+    private val branchEvaluator: ((label: String) -> CampaignConductor.BranchOutcome?)? = null,
 ) {
     /**
      * Index of the next node to run. It equals nodes.size once the script is finished.

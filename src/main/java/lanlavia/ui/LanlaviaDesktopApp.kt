@@ -195,7 +195,7 @@ class LanlaviaDesktopApp(
             // A Swing Timer fires on the event thread every 2200 ms. It keeps running while a
             // choice is pending and only skips those ticks.
             autoTimer = Timer(2200) {
-                if (!vm.isFinished && vm.pendingChoices().isEmpty()) {
+                if (!vm.isFinished() && vm.pendingChoices().isEmpty()) {
                     advanceStep()
                 }
             }
