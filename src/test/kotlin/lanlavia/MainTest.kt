@@ -34,18 +34,18 @@ class MainTest {
     @Test
     fun `verify prints the pack table, the mounted count, the config and the parsed scenario`() {
         val out = run("verify", "--game-dir", game.path)
-        assertContains(out, Regex("""data0\.pack\s+\| FilePackVer3\.1\s+\|\s+4 \| 0x[0-9a-f]{8} \| VALID"""))
+        assertContains(out, Regex("""data0\.pack\s+\| FilePackVer3\.1\s+\|\s+7 \| 0x[0-9a-f]{8} \| VALID"""))
         assertContains(out, Regex("""data1\.pack\s+\| FilePackVer3\.1\s+\|\s+1 \| 0x[0-9a-f]{8} \| INVALID"""))
         assertContains(out, Regex("""data2\.pack\s+\| FilePackVer2\.0\s+\|\s+1 \| 0x00000000 \| N/A \(v1\.0\)"""))
-        assertContains(out, "Total unique virtual files mounted: 6")
+        assertContains(out, "Total unique virtual files mounted: 9")
         assertContains(out, "System Config  : 'Demo' (1024x768, 0 voice channels, 0 CG groups)")
-        assertContains(out, "Parsed ${TestGame.SCRIPT} : 12 AST nodes, 5 dialogue blocks")
+        assertContains(out, "Parsed ${TestGame.SCRIPT} : 13 AST nodes, 5 dialogue blocks")
     }
 
     @Test
     fun `list filters and limits`() {
         val out = run("list", "--filter", "画像", "--limit", "1", "--game-dir", game.path)
-        assertContains(out, "Matched 2 entries (showing up to 1):")
+        assertContains(out, "Matched 3 entries (showing up to 1):")
         assertContains(out, Regex("""\[data0\.pack\s*] 画像\\bg_room\.argb\s+\| stored=\s+\d+ \| comp=0 \| enc=1"""))
         assertFalse(out.contains("ev01.b"))
     }
@@ -54,7 +54,7 @@ class MainTest {
     fun `extract writes raw files, decoded images, and skips an escaping path`() {
         val outDir = File(dir, "out")
         val out = run("extract", ".", outDir.path, "--decode-images", "--game-dir", game.path)
-        assertContains(out, "Extracting 6 matching entries")
+        assertContains(out, "Extracting 9 matching entries")
         assertEquals(TestGame.SCRIPT_TEXT, File(outDir, TestGame.SCRIPT.replace('\\', '/')).readText(charset("MS932")))
         assertFalse(File(outDir, "画像/bg_room.argb").exists())
         assertEquals(8, ImageIO.read(File(outDir, "画像/bg_room.png")).width)
@@ -68,9 +68,9 @@ class MainTest {
     @Test
     fun `inspect-script counts nodes and prints the first VM steps, or the raw source`() {
         val out = run("inspect-script", "sue_001_00.s", "--game-dir", game.path)
-        assertContains(out, "Total AST Nodes : 12")
+        assertContains(out, "Total AST Nodes : 13")
         assertContains(out, "Dialogue Blocks : 5")
-        assertContains(out, "AVG Commands    : 4")
+        assertContains(out, "AVG Commands    : 5")
         assertContains(out, "Jump Labels     : [stay, leave, end]")
         assertContains(out, "1. [スィーリア] Good morning. [bgm=音楽\\theme.ogg]")
         assertContains(out, "3. A quiet day.")
@@ -94,7 +94,7 @@ class MainTest {
         val out = process.inputStream.readBytes().toString(Charsets.UTF_8)
         assertTrue(process.waitFor(60, TimeUnit.SECONDS))
         assertContains(out, "Game Directory : ${game.canonicalPath}")
-        assertContains(out, "Total unique virtual files mounted: 6")
+        assertContains(out, "Total unique virtual files mounted: 9")
 
         assertContains(run("help", "--game-dir", game.path), "inspect-script <vfs-query>")
         assertContains(run("--game-dir", game.path), "Usage:")

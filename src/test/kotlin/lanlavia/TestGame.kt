@@ -22,12 +22,12 @@ object TestGame {
     fun sjis(text: String): ByteArray = text.toByteArray(QlieCipher.SHIFT_JIS)
 
     const val SCRIPT = "シナリオ\\スィーリア\\sue_001_00.s"
-    const val SCRIPT_TEXT = "^bg,bg_room,cut\n^bgm,theme\n【スィーリア】Good morning.\n\nA quiet day.\n\n" +
+    const val SCRIPT_TEXT = "^bg,bg_room,cut\n^bgm,theme\n^chara,sue,smile\n【スィーリア】Good morning.\n\nA quiet day.\n\n" +
         "^select,Stay,@@stay,Leave,@@leave\n@@stay\nYou stay.\n^jmp,@@end\n@@leave\nYou leave.\n@@end\nThe end.\n"
 
     /**
-     * A game directory of three packs: data0 (version 3) with game.dat, the scenario, an ARGB
-     * background and an ABMP; data1 (version 3, its signature changed); data2 (version 2) with an
+     * A game directory of three packs: data0 (version 3) with game.dat, two scenarios, ARGB, ABMP
+     * and PNG backgrounds and an ARGB sprite; data1 (version 3, its signature changed); data2 (version 2) with an
      * entry whose path leaves any output folder.
      */
     fun demoGame(gameDir: File): File {
@@ -37,6 +37,9 @@ object TestGame {
             PackFile(SCRIPT, sjis(SCRIPT_TEXT), mode = 4, compressed = true),
             PackFile("画像\\bg_room.argb", argb(8, 6, 0x406080, 0xFF), mode = 1),
             PackFile("画像\\ev01.b", abmp(ByteArray(0), listOf("base" to layer, "face" to argb(4, 4, 0xFF0000, 0x80)))),
+            PackFile("画像\\bg_sky.png", encode(image(16, 12) { _, _ -> 0xFFE0C020.toInt() }, "png")),
+            PackFile("立ち絵\\d\\u\\sue_d_u_a1a_smile_f.argb", argb(40, 80, 0xC02020, 0xFF)),
+            text("シナリオ\\共通\\kyo_001_00.s", "^bg,ev01\n【スィーリア】Common route.\n\n^bg,bg_sky\nSecond common line.\n"),
         ))
         writePack(File(gameDir, "GameData/data1.pack"), listOf(text("system\\readme.txt", "second")), tamperSignature = true)
         writePack(File(gameDir, "GameData/data2.pack"), listOf(text("..\\..\\escape.txt", "outside")), version = 2)
