@@ -27,8 +27,8 @@ object TestGame {
 
     /**
      * A game directory of three packs: data0 (version 3) with game.dat, two scenarios, ARGB, ABMP
-     * and PNG backgrounds and an ARGB sprite; data1 (version 3, its signature changed); data2 (version 2) with an
-     * entry whose path leaves any output folder.
+     * and PNG (in a .b file) backgrounds and an ARGB sprite; data1 (version 3, its signature
+     * changed); data2 (version 2) with an entry whose path leaves any output folder.
      */
     fun demoGame(gameDir: File): File {
         val layer = encode(image(2, 2) { _, _ -> 0xFF3366CC.toInt() }, "png")
@@ -37,12 +37,39 @@ object TestGame {
             PackFile(SCRIPT, sjis(SCRIPT_TEXT), mode = 4, compressed = true),
             PackFile("画像\\bg_room.argb", argb(8, 6, 0x406080, 0xFF), mode = 1),
             PackFile("画像\\ev01.b", abmp(ByteArray(0), listOf("base" to layer, "face" to argb(4, 4, 0xFF0000, 0x80)))),
-            PackFile("画像\\bg_sky.png", encode(image(16, 12) { _, _ -> 0xFFE0C020.toInt() }, "png")),
+            PackFile("画像\\bg_sky.b", encode(image(16, 12) { _, _ -> 0xFFE0C020.toInt() }, "png")),
             PackFile("立ち絵\\d\\u\\sue_d_u_a1a_smile_f.argb", argb(40, 80, 0xC02020, 0xFF)),
             text("シナリオ\\共通\\kyo_001_00.s", "^bg,ev01\n【スィーリア】Common route.\n\n^bg,bg_sky\nSecond common line.\n"),
         ))
         writePack(File(gameDir, "GameData/data1.pack"), listOf(text("system\\readme.txt", "second")), tamperSignature = true)
         writePack(File(gameDir, "GameData/data2.pack"), listOf(text("..\\..\\escape.txt", "outside")), version = 2)
+        return gameDir
+    }
+
+    /** Runs ffmpeg (a Debian package the window tests need) to make a one-second test clip. */
+    fun ffmpegClip(out: File, vararg codec: String): ByteArray {
+        val args = listOf("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=10",
+            "-f", "lavfi", "-i", "sine=frequency=440:duration=1", "-t", "1") + codec + out.path
+        check(ProcessBuilder(args).inheritIO().start().waitFor() == 0) { "ffmpeg failed" }
+        return out.readBytes()
+    }
+
+    /**
+     * [demoGame] plus data3.pack with a logo movie, the route file (kyo_001_00.s, then the opening
+     * movie) and music, and the opening movie in GameData/movie. The scenario after that movie is
+     * missing.
+     */
+    fun playableGame(gameDir: File): File {
+        demoGame(gameDir)
+        val ogv = ffmpegClip(File(gameDir, "GameData/movie/VR_OP.ogv").apply { parentFile.mkdirs() }, "-c:v", "libtheora", "-c:a", "libvorbis")
+        val ogg = ffmpegClip(File(gameDir, "clip.ogg"), "-vn", "-c:a", "libvorbis")
+        writePack(File(gameDir, "GameData/data3.pack"), listOf(
+            PackFile("スクリプト\\logo\\ricotta_logo.ogv", ogv),
+            text("シナリオ\\route.s", "\\jmp,@@TOP,\"シナリオ\\共通\\kyo_001_00.s\"\n\\jmp,@@TOP,\"シナリオ\\共通\\OP_Movie.s\"\n"),
+            PackFile("音楽\\theme.ogg", ogg),
+            PackFile("音楽\\op_inst.ogg", ogg),
+            text("スクリプト\\albummode\\list_celia.txt", "ev01,ev01\nbg_sky\n"),
+        ))
         return gameDir
     }
 

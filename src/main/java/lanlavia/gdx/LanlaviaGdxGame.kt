@@ -60,6 +60,7 @@ import lanlavia.save.SaveManager
 import lanlavia.save.SaveSlotMetadata
 import lanlavia.script.AssetAliasResolver
 import lanlavia.script.CampaignConductor
+import lanlavia.script.ScenarioNode
 import lanlavia.script.ScenarioParser
 import lanlavia.script.ScenarioVm
 import lanlavia.video.OgvVideoPlayer
@@ -148,6 +149,7 @@ class LanlaviaGdxGame(
      * so the total movement can be compared with the per-step movement.
      */
     private var hasDragged = false
+    private var touchDownOnUi = false
     private lateinit var gameDat: GameDatConfig
     private lateinit var sysMessages: SystemMessages
     private lateinit var voiceChannels: List<VoiceActorChannel>
@@ -372,7 +374,7 @@ class LanlaviaGdxGame(
             "BOOT create() entered ${EngineTrace.msSinceProcessStart()}ms after process start " +
                 "(before this: JVM start + VFS mount) tracing=${EngineTrace.enabled} " +
                 "slowFrameMs=${EngineTrace.slowFrameThresholdMs()} " +
-                "(disable with -Dwalkure.trace=off)"
+                "(disable with -Dlanlavia.trace=off)"
         )
         gameDat = bootStep("parseGameDat") { SystemDatParser.parseGameDat(vfs) }
         sysMessages = bootStep("parseSystemMessages") { SystemDatParser.parseSystemMessages(vfs) }
@@ -1437,11 +1439,14 @@ private fun initFonts() {
                     }
                     // While the modal is open it swallows every click, including clicks outside
                     // both buttons.
+                    touchDownOnUi = true
                     return true
                 }
 
                 // Check if clicking on Sidebuttons / UI overlay
                 val overUi = isTouchOverUi(mouseUi.x, mouseUi.y)
+                // A click the UI takes here is not also a scene tap on release.
+                touchDownOnUi = overUi
 
                 if (overUi) {
                     isDraggingPan = false
@@ -1511,8 +1516,9 @@ private fun initFonts() {
                 val wasDragging = isDraggingPan && hasDragged
                 isDraggingPan = false
                 // Because wasDragging implies hasDragged, this is a tap whenever the pointer moved
-                // less than 6 pixels, whether or not panning was armed.
-                if (!wasDragging && !hasDragged) {
+                // less than 6 pixels and touchDown left the press to the scene, whether or not
+                // panning was armed.
+                if (!wasDragging && !hasDragged && !touchDownOnUi) {
                     if (mode == EngineMode.GAMEPLAY) {
                         return handleGameplaySceneTap(button)
                     }
@@ -1896,9 +1902,9 @@ private fun initFonts() {
                 playVideo(stage.movieFileName) {
                     if (afterMovie is CampaignConductor.CampaignStage.ScenarioFile) {
                         enterGameplayWithScript(afterMovie.vfsPath, false)
-                    } else {
-                        enterTitleScreen()
                     }
+                    // A missing next scenario leaves the video screen, so it returns to the title.
+                    if (mode == EngineMode.VIDEO) enterTitleScreen()
                 }
             }
 
@@ -1956,10 +1962,11 @@ private fun initFonts() {
     }
     /**
      * True only when the script has ended and the snapshot carries no choices, movie or jump that
-     * still needs handling.
+     * still needs handling, and the step did not stop on the script's last node as a dialogue line.
      */
     private fun isFinishedAndEmpty(snap: ScenarioVm.VmSnapshot): Boolean =
         vm.isFinished() &&
+            vm.currentScript.nodes.lastOrNull() !is ScenarioNode.Dialogue &&
             snap.pendingChoices.isEmpty() &&
             snap.triggeredMovieFile == null &&
             snap.triggeredRouteJumpLabel == null

@@ -91,11 +91,12 @@ class QlieGdxTextureLoader(
     private val runtimeOwnedTextures = mutableListOf<Texture>()
 
     /** Loads a single texture; ABMP data uses its first decodable layer and `.b` files are composited. */
-    fun loadTexture(pathOrQuery: String): Texture? {
+    fun loadTexture(pathOrQuery: String, compositeAbmp: Boolean = true): Texture? {
         val entry = vfs.resolveEntry(pathOrQuery)?.second ?: return null
         // This check runs before the cache lookup, so .b files are cached only under their
-        // "#composited" key and never under the plain path.
-        if (entry.normalizedPath.endsWith(".b")) {
+        // "#composited" key and never under the plain path, unless a .b turns out not to be ABMP
+        // data and the composited loader hands it back with compositeAbmp off.
+        if (compositeAbmp && entry.normalizedPath.endsWith(".b")) {
             // Bitmap preset files (.b) are built from all their images composited together.
             return loadCompositedAbmpTexture(entry.path)
         }
@@ -205,7 +206,7 @@ class QlieGdxTextureLoader(
         val raw = runCatching { vfs.readBytes(entry.path) }.getOrNull() ?: return null
         if (!AbmpDecoder.isAbmpData(raw)) {
             // Plain bitmap — fall back to single-image load.
-            return loadTexture(pathOrQuery)
+            return loadTexture(pathOrQuery, compositeAbmp = false)
         }
         val texture = runCatching {
             val parsed = AbmpDecoder.parse(raw)
