@@ -1769,6 +1769,11 @@ private fun initFonts() {
                         backlogScrollOffset = 0
                         return true
                     }
+                } else if (mode == EngineMode.ALBUM_MUSIC && fullScreenCgPath == null) {
+                    // The wheel turns the current tab's CG pages, 12 CGs to a page.
+                    val lastPage = ((albumLists[currentAlbumTab]?.size ?: 0) - 1).coerceAtLeast(0) / 12
+                    currentAlbumPage = (currentAlbumPage + if (amountY > 0) 1 else -1).coerceIn(0, lastPage)
+                    return true
                 }
                 return false
             }
@@ -1982,6 +1987,9 @@ private fun initFonts() {
         val onClick: () -> Unit,
     )
     private fun syncStateWithVm(vmSnap: ScenarioVm.VmSnapshot) {
+        // Skip stops at a line shown for the first time, unless skipAllUnread is set; the check
+        // comes before the line is marked read.
+        if (!saveManager.skipAllUnread && !saveManager.isLineRead(vmSnap.scriptPath, vmSnap.currentLineNumber)) isSkipMode = false
         saveManager.markLineRead(vmSnap.scriptPath, vmSnap.currentLineNumber)
 
         val incomingTransitionSpec = vmSnap.transitionSpec
