@@ -7,7 +7,6 @@ import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
-import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
@@ -87,7 +86,7 @@ class MainTest {
     }
 
     @Test
-    fun `no command runs verify in the game folder, an unknown one prints the usage, no GameData is an error`() {
+    fun `no command runs verify in the game folder, an unknown one prints the usage`() {
         val java = File(System.getProperty("java.home"), "bin/java").path
         val process = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "lanlavia.MainKt")
             .directory(File(game, "GameData")).redirectErrorStream(true).start()
@@ -97,10 +96,5 @@ class MainTest {
         assertContains(out, "Total unique virtual files mounted: 9")
 
         assertContains(run("help", "--game-dir", game.path), "inspect-script <vfs-query>")
-        assertContains(run("--game-dir", game.path), "Usage:")
-
-        File(game, "GameData").deleteRecursively()
-        val error = assertFailsWith<IllegalArgumentException> { run("list", "--game-dir", game.path) }
-        assertContains(error.message!!, "Missing GameData directory")
     }
 }

@@ -133,14 +133,20 @@ class LanlaviaGdxGame(
             return MethodType.methodType(Int::class.javaPrimitiveType!!, parameterArray)
         }
     }
+
     var panOffsetX: Float = 0f
     var panOffsetY: Float = 0f
     /**
      * The last drag position is held in screen pixels, not world units.
      */
     private var isDraggingPan = false
+    /**
+     * dragStart stays at the touch-down point to measure the drag threshold, while lastDrag moves
+     * with every pan step to give per-event deltas.
+     */
     private var lastDragScreenX = 0f
     private var lastDragScreenY = 0f
+
     // Drag gesture tracking
     private var dragStartX = 0f
     private var dragStartY = 0f
@@ -150,11 +156,14 @@ class LanlaviaGdxGame(
      */
     private var hasDragged = false
     private var touchDownOnUi = false
+
     private lateinit var gameDat: GameDatConfig
     private lateinit var sysMessages: SystemMessages
     private lateinit var voiceChannels: List<VoiceActorChannel>
     private lateinit var albumLists: Map<String, List<AlbumCgGroup>>
     private lateinit var avgSettings: AvgSystemSettings
+
+    // Logic Core Objects
     private lateinit var saveManager: SaveManager
     private lateinit var campaign: CampaignConductor
     private lateinit var aliasResolver: AssetAliasResolver
@@ -168,12 +177,17 @@ class LanlaviaGdxGame(
     private lateinit var shapes: ShapeRenderer
     private lateinit var textureLoader: QlieGdxTextureLoader
     private lateinit var audioManager: QlieAudioManager
+
     private lateinit var videoPlayer: VideoPlayerPlatform
+
     private var fontGenerator: FreeTypeFontGenerator? = null
+
     private lateinit var dialogueFont: BitmapFont
     private lateinit var speakerFont: BitmapFont
     private lateinit var hudFont: BitmapFont
     private val glyphLayout = GlyphLayout()
+
+    // ── Mode state machine ────────────────────────────────────────────────────
     enum class EngineMode { TITLE, GAMEPLAY, SAVE_LOAD, CONFIG, ALBUM_MUSIC, VIDEO }
     private var mode = EngineMode.TITLE
     private var previousMode = EngineMode.TITLE
@@ -187,88 +201,129 @@ class LanlaviaGdxGame(
         .filter { it.path.contains("シナリオ") && it.path.endsWith(".s", ignoreCase = true) }
         .sortedBy { it.path }
     private var currentScenarioIndex = 0
+
+    // ── Scenario VM ───────────────────────────────────────────────────────────
     private lateinit var vm: ScenarioVm
     private var uiAnimTimeSec = 0f
+
+    // Touch/Interaction States
+    // Timer for the title-screen intro sequence; a touch during the intro skips to its end.
     private var titleIntroTimerSec = 0f
     private var titleIntroSkipped = false
+
+    // シェーダーエフェクト
     private var transitionShader: ShaderProgram? = null
     private var mosaicShader: ShaderProgram? = null
     private var ruleMaskTex: Texture? = null
     private var solidBlackTex: Texture? = null
+
+    // White texture for pixel-sized ABMP layers (kfType 1)
     private var solidWhiteTex: Texture? = null
     private var transitionDurationSec = 0.4f
     private var transitionProgressSec = 0.4f
     private var isTransitionActive = false
+
     private var activeTransitionMode = 0
     private var activeTransitionFeather = 0.08f
     private var activeTransitionAbmp: QlieGdxTextureLoader.AbmpRuntimeNode? = null
     private var activeTransitionLinkedTex: Texture? = null
+
     private var prevSpriteTextures: List<RenderedSprite> = emptyList()
     private var prevOverlayTex: Texture? = null
     private var pendingSceneCapture = false
     private var lastAppliedTransitionSpec: ScenarioVm.TransitionSpec? = null
+
+    // Trace-only counters (no functional effect).
     private var traceSyncCallCount = 0
     private var traceTransitionStartNanos = 0L
     private var traceTransitionFrames = 0
     private var traceSlowFramesLogged = 0
+
     private var prevSceneFbo: FrameBuffer? = null
+
     private var uiOverlayAbmp: QlieGdxTextureLoader.AbmpRuntimeNode? = null
     private var uiOverlayTimerSec = 0f
     private var uiOverlayDurationSec = 0f
+
     private var configTab = 0
     private var configPrevTab = 0
     private var configTabExitTimerSec = 1f
     private var configTabEnterTimerSec = 1f
+
+    // Visual tracked textures
     private var prevBackgroundTex: Texture? = null
     private var currentBackgroundTex: Texture? = null
     private var overlayBackgroundTex: Texture? = null
     private var currentFaceTex: Texture? = null
     private var currentFaceOffsetX: Int = 0
+
+    // --- 天候エフェクト ---
     private var currentWeatherEffect: String? = null
     private var flashTimerSec = 0f
     private var bgFadeAlpha = 1f
     private var bgFadeSpeed = 2.50f
     private var solidBgColor: Color? = null
     var showDebugHud = initialShowDebugHud
+
+    // Eye-catch banner overlay, shown briefly
     private var eyeCatchBannerTex: Texture? = null
     private var eyeCatchTimer = 0f
     private val dateAliasMap: LinkedHashMap<String, DateAliasEntry> = LinkedHashMap()
+
     // Day eye-catch banner
     private var dayEyeCatchActive = false
     private var dayEyeCatchTimer = 0f
     private var dayEyeCatchAbmp: QlieGdxTextureLoader.AbmpRuntimeNode? = null
     private var dayEyeCatchTotalSec = 7.5f
+
     private var dayMonthTex: Texture? = null
     private var dayDigit1Tex: Texture? = null
     private var dayDigit2Tex: Texture? = null
     private var dayWeekdayTex: Texture? = null
     private var dayBlurBgTex: Texture? = null
     private var dayMiniBgTex: Texture? = null
+
+    // Active-action state
     private var activeActionCharKey: String? = null
     private var activeActionName: String? = null
     private var actionTimerSec = 0f
     private var screenShakeTimerSec = 0f
+
+    // Yes/No modal prompt state
     private var activeModalPrompt: String? = null
     private var activeModalEnglishTexPath: String? = null
+    /**
+     * Cleared together with activeModalPrompt whenever the prompt closes, so a non-null prompt
+     * always means the modal is open.
+     */
     private var activeModalOnConfirm: (() -> Unit)? = null
     private var activeSpriteTextures: List<RenderedSprite> = emptyList()
     private val sakuraParticles = ArrayList<SakuraParticle>()
-    // UI interaction state
 
+    // Game States and Timers
     private var isAutoMode = false
+
+    // True while skip mode is active. Cleared on a manual click.
     private var isSkipMode = false
+
+    // True when the user toggled message-window hidden mode. Click to restore.
     private var hideMessageWindow = false
     private var autoTimerSec = 0f
     private var skipTimerSec = 0f
     private var showBacklog = false
     private var backlogScrollOffset = 0
     private var statusMessage = "Ready"
+
+    // ── Save/Load screen state ────────────────────────────────────────────────
     private var currentSavePage = 0
     private var saveScrollOffset = 0f
     private var savePageExitTimerSec = 1f
     private var savePageEnterTimerSec = 1f
+
     private var clockNeedleAngleDeg = 36f
     private var clockNeedleTargetDeg = 36f
+
+    // --- Cache ---
     private val slotThumbnailTextures = HashMap<Int, Texture>()
     private val titleButtonAssetsCache = HashMap<String, QlieGdxTextureLoader.LoadedButtonAssets?>()
     private val titleButtonAnimStates = HashMap<String, TitleButtonAnimState>()
@@ -277,6 +332,7 @@ class LanlaviaGdxGame(
     private var currentAlbumTab = "Celia"
     private var currentAlbumPage = 0
     private var fullScreenCgPath: String? = null
+
     /**
      * Also built at construction. Only entries whose normalizedPath ends in lowercase ".ogg" are
      * kept. The list is ordered by normalizedPath, so track positions stay stable between runs
@@ -285,18 +341,25 @@ class LanlaviaGdxGame(
     private val bgmTracks = vfs.listEntries("音楽\\")
         .filter { it.normalizedPath.endsWith(".ogg") }
         .sortedBy { it.normalizedPath }
+
     private var onVideoFinished: (() -> Unit)? = null
+
     private val debugHudButtons = arrayListOf<UiButton>()
+
+    //Message-window ABMP buttons.
     private val windowSystemButtons = arrayListOf<UiButton>()
     private val windowRadialButtons = arrayListOf<UiButton>()
+
     // Title page system
     private var titlePage = 0 // 0: normal, 1: extra
     private val titleNormalButtons = arrayListOf<UiButton>()
     private val titleExtraButtons = arrayListOf<UiButton>()
+
     /**
      * Any titlePage value other than 1 selects the normal buttons.
      */
     private fun activeTitleButtons(): List<UiButton> = if (titlePage == 1) titleExtraButtons else titleNormalButtons
+
     /**
      * The default arguments read the current back-buffer size at call time.
      */
@@ -322,6 +385,7 @@ class LanlaviaGdxGame(
         // Runs last because the update(..., true) call above has just recentred the camera.
         updateCameraPan()
     }
+
     fun setAspectRatioMode(newMode: AspectRatioMode) {
         val oldMode = saveManager.aspectRatioMode
         // This is stored before recreateViewport runs because recreateViewport reads
@@ -335,12 +399,14 @@ class LanlaviaGdxGame(
         }
         recreateViewport(Gdx.graphics.width, Gdx.graphics.height)
     }
+
     /**
      * Converts screen pixels, with y measured from the top, into UI virtual coordinates. Omitting
      * out allocates a new Vector2 on every call. Passing a reused vector such as mouseUi avoids
      * that, and the same instance is returned.
      */
     fun unprojectUi(screenX: Float, screenY: Float, out: Vector2 = Vector2()): Vector2 = uiViewport.unproject(out.set(screenX, screenY))
+
     fun updateCameraPan() {
         if (saveManager.aspectRatioMode != AspectRatioMode.FILL_WIDE_PAN) {
             // Every mode other than FILL_WIDE_PAN drops any stored offset, so the camera stays
@@ -360,7 +426,9 @@ class LanlaviaGdxGame(
         camera.position.set(512f + panOffsetX, 384f + panOffsetY, 0f)
         camera.update()
     }
+
     fun resetPan() { panOffsetX = 0f; panOffsetY = 0f; updateCameraPan() }
+
     // 起動処理の各段階を計測してトレースに出力する
     private fun <T> bootStep(label: String, block: () -> T): T {
         val t0 = EngineTrace.nowNanos()
@@ -369,6 +437,7 @@ class LanlaviaGdxGame(
         EngineTrace.log("BOOT $label=${EngineTrace.msSince(t0)}ms")
         return result
     }
+
     override fun create() {
         EngineTrace.log(
             "BOOT create() entered ${EngineTrace.msSinceProcessStart()}ms after process start " +
@@ -444,6 +513,7 @@ class LanlaviaGdxGame(
         // ロゴ動画を再生し、終了後にタイトル画面へ移行する。
         playVideo("スクリプト\\logo\\ricotta_logo.ogv") { enterTitleScreen() }
     }
+
     private fun initParticles() {
         sakuraParticles.clear()
         // The fixed seed gives the same petal layout on every run.
@@ -462,6 +532,7 @@ class LanlaviaGdxGame(
             )
         }
     }
+
     private fun updateAndDrawWeatherParticles(dt: Float, overrideSakura: Boolean = false) {
         val drawEffect = if (overrideSakura) "sakura" else currentWeatherEffect
         // A null effect draws nothing. Strings other than "sakura" and "rain" also draw nothing.
@@ -532,6 +603,7 @@ class LanlaviaGdxGame(
             }
         }
     }
+
     /** Draws one animation frame from a vertical-strip texture or a grid-based texture. */
     private fun drawVerticalStripFrame(tex: Texture, x: Float, y: Float, drawW: Float, drawH: Float, animTime: Float, fps: Float = 24f, isPlaying: Boolean = true, frameWOverride: Int? = null, frameHOverride: Int? = null, cropInsetPx: Int = 0) {
         // An override outside 1..tex.width is ignored and the whole texture width is used as the
@@ -633,6 +705,7 @@ private fun initFonts() {
             hudFont = BitmapFont()
         }
     }
+
     private fun getButtonTileColor(path: String?): Color {
         // Locale.ROOT keeps lowercasing the same on every system locale. A null path becomes
         // empty, so it matches nothing and falls through to white.
@@ -652,6 +725,7 @@ private fun initFonts() {
             else -> Color.WHITE
         }
     }
+
     private fun switchTitlePage(newPage: Int) {
         // Switching to the current page is a no-op, so the transition timer isn't restarted.
         if (titlePage == newPage) return
@@ -661,6 +735,7 @@ private fun initFonts() {
         // Clean button states on page change
         titleButtonAnimStates.clear()
     }
+
     private fun openConfigScreen(prev: EngineMode) {
         // previousMode records where to return when the config screen closes.
         previousMode = prev
@@ -670,6 +745,7 @@ private fun initFonts() {
         configTabEnterTimerSec = 0f
         triggerUiOverlay("スクリプト\\config\\fadein01.b")
     }
+
     private fun initTitleButtons() {
         // Both lists are cleared first, so calling this again doesn't duplicate buttons.
         titleNormalButtons.clear()
@@ -793,6 +869,7 @@ private fun initFonts() {
             }
         )
     }
+
     private fun initDateCalendarAlias() {
         dateAliasMap.clear()
         val entryPair = vfs.resolveEntry("ライブラリ\\AVGシステム\\リスト\\日付Alias.txt") ?: return
@@ -814,6 +891,7 @@ private fun initFonts() {
             dateAliasMap[key] = DateAliasEntry("画像\\$m.png", "画像\\$d1.png", d2?.let { "画像\\$it.png" }, "画像\\$wd.png", off)
         }
     }
+
     private fun triggerDayEyeCatch(dateKey: String) {
         val cleanKey = dateKey.trim().trim('"')
         // Exact match first, then the first entry in file order whose key contains the date or is
@@ -833,6 +911,7 @@ private fun initFonts() {
         dayEyeCatchTimer = dayEyeCatchTotalSec
         audioManager.playSe("音楽\\ec1.ogg")
     }
+
     private fun fallbackDateAliasEntry(dateKey: String): DateAliasEntry {
         val parts = dateKey.split('/', '-').filter { it.isNotBlank() }
         val m = parts.firstOrNull()?.toIntOrNull() ?: 4
@@ -841,6 +920,7 @@ private fun initFonts() {
         // and 日付_6, while "4/5" gives only 日付_5.
         return DateAliasEntry("画像\\日付_${m}月.png", if (d < 10) "画像\\日付_${d}.png" else "画像\\日付_${d / 10}.png", if (d >= 10) "画像\\日付_${d % 10}.png" else null, "画像\\日付_金.png", -12f)
     }
+
     private fun initGameplayHudButtons() {
         // All three lists are cleared first, so calling this again rebuilds the buttons instead of
         // duplicating them.
@@ -957,6 +1037,7 @@ private fun initFonts() {
             }
         )
     }
+
     /**
      * Only one modal is held at a time; a second call replaces the pending prompt and its
      * callback.
@@ -966,6 +1047,7 @@ private fun initFonts() {
         activeModalEnglishTexPath = englishPngPath
         activeModalOnConfirm = onConfirm
     }
+
     private fun enterTitleScreen() {
         videoPlayer.stop()
         audioManager.stopAllVoiceAndSe()
@@ -984,6 +1066,7 @@ private fun initFonts() {
         activeModalOnConfirm = null
         audioManager.playBgm("音楽\\op_inst.ogg")
     }
+
     private fun createSolidTexture(color: Color): Texture {
         return Pixmap(1, 1, Pixmap.Format.RGBA8888).run {
             setColor(color)
@@ -996,6 +1079,7 @@ private fun initFonts() {
             }
         }
     }
+
     private fun triggerUiOverlay(vfsPath: String) {
         // If the animation fails to load, any overlay already showing is left unchanged.
         val node = textureLoader.loadAbmpRuntime(vfsPath) ?: return
@@ -1007,6 +1091,7 @@ private fun initFonts() {
         // is raised to 0.18 s.
         uiOverlayDurationSec = (durMs / 1000f).coerceIn(0.18f, 0.7f)
     }
+
     private fun isScreenPlaceholderImage(
         node: QlieGdxTextureLoader.AbmpRuntimeNode,
         imageIndex: Int
@@ -1026,6 +1111,7 @@ private fun initFonts() {
                layerName.equals("Capture", ignoreCase = true) ||
                isNumericPlaceholder
     }
+
     private fun resolveUnreferencedStrip(node: QlieGdxTextureLoader.AbmpRuntimeNode?): Texture? {
         val n = node ?: return null
         val doc = n.document ?: return null
@@ -1045,6 +1131,7 @@ private fun initFonts() {
         // Int, and on equal areas the earliest slot wins.
         return candidate
     }
+
     private fun drawAbmpNode(
         node: QlieGdxTextureLoader.AbmpRuntimeNode,
         timeMs: Float,
@@ -1182,6 +1269,7 @@ private fun initFonts() {
         // The batch color is reset so later draws are not left tinted or faded.
         batch.setColor(1f, 1f, 1f, 1f)
     }
+
     /**
      * Draws a kfType 20 particle field: one instance of the child node per placement from
      * [AbmotionParser.particleFieldLayout], each with its own position, track and timeline offset.
@@ -1217,6 +1305,7 @@ private fun initFonts() {
             )
         }
     }
+
     private fun enterGameplayWithScript(vfsPath: String, preserveVisualState: Boolean = false) {
         val entry = vfs.resolveEntry(vfsPath) ?: return
         val resolved = entry.second ?: return
@@ -1257,6 +1346,7 @@ private fun initFonts() {
         showBacklog = false
         advanceStep()
     }
+
     private fun openSaveLoadScreen(saveMode: Boolean) {
         isSaveScreenMode = saveMode
         // The mode is recorded before switching so the screen can return to where it was opened
@@ -1273,6 +1363,7 @@ private fun initFonts() {
         refreshSlotThumbnails()
         triggerUiOverlay("スクリプト\\saveload\\fadein01.b")
     }
+
     /**
      * Old textures are disposed before the map is cleared. Each dispose runs in its own
      * runCatching, so one failure doesn't leave the rest allocated.
@@ -1291,6 +1382,7 @@ private fun initFonts() {
             }
         }
     }
+
     /**
      * onVideoFinished is cleared before onComplete runs. A movie that fails to start completes at
      * once, so the caller never waits on it.
@@ -1317,6 +1409,7 @@ private fun initFonts() {
             onComplete()
         }
     }
+
     private fun isTouchOverUi(ux: Float, uy: Float): Boolean {
         // A modal prompt counts every pointer position as UI, in any mode.
         if (activeModalPrompt != null) return true
@@ -1363,6 +1456,7 @@ private fun initFonts() {
             EngineMode.VIDEO -> true
         }
     }
+
     private fun handleGameplaySceneTap(button: Int): Boolean {
         return when (button) {
             Buttons.LEFT -> {
@@ -1394,6 +1488,7 @@ private fun initFonts() {
             else -> false
         }
     }
+
     // -----------------------------------------------------------------------
     // Input handlers
     // -----------------------------------------------------------------------
@@ -1779,6 +1874,7 @@ private fun initFonts() {
             }
         }
     }
+
     private fun handleTitleTouch(ui: Vector2, button: Int = Input.Buttons.LEFT): Boolean {
         // The first touch during the intro only skips it: the timer jumps to 16 seconds (the
         // intro's end) and the flag keeps later touches from being treated as skips again.
@@ -1801,6 +1897,7 @@ private fun initFonts() {
         clickedButton?.onClick?.invoke()
         return clickedButton != null
     }
+
     private fun handleGameplayTouch(ui: Vector2, button: Int): Boolean {
         // Dismiss day eye-catch on click by jumping the timer forward.
         if (dayEyeCatchActive && dayEyeCatchTimer > 0.5f) {
@@ -1883,6 +1980,7 @@ private fun initFonts() {
             else -> false
         }
     }
+
     // Moves to the given campaign stage; a null stage ends the route and returns to the title.
     private fun transitionToCampaignStage(stage: CampaignConductor.CampaignStage?) {
         EngineTrace.log("RENDER transitionToCampaignStage stage=$stage wasGameplay=${mode == EngineMode.GAMEPLAY} pendingSpec=${EngineTrace.id(vm.lastTransitionSpec)}")
@@ -1921,6 +2019,7 @@ private fun initFonts() {
             }
         }
     }
+
     private fun advanceStep() {
         // A finished script moves straight to the next campaign stage without stepping the VM
         // again.
@@ -1965,6 +2064,7 @@ private fun initFonts() {
 
         syncStateWithVm(snap)
     }
+
     /**
      * True only when the script has ended and the snapshot carries no choices, movie or jump that
      * still needs handling, and the step did not stop on the script's last node as a dialogue line.
@@ -1975,6 +2075,7 @@ private fun initFonts() {
             snap.pendingChoices.isEmpty() &&
             snap.triggeredMovieFile == null &&
             snap.triggeredRouteJumpLabel == null
+
     /**
      * Clickable region used by the title, debug HUD and message-window button lists; hit-testing
      * uses bounds in UI coordinates.
@@ -1986,6 +2087,7 @@ private fun initFonts() {
         val isActiveToggle: () -> Boolean = { false },
         val onClick: () -> Unit,
     )
+
     private fun syncStateWithVm(vmSnap: ScenarioVm.VmSnapshot) {
         // Skip stops at a line shown for the first time, unless skipAllUnread is set; the check
         // comes before the line is marked read.
@@ -2248,6 +2350,7 @@ private fun initFonts() {
             EngineTrace.log("RENDER loads3 audio=${audioMs}ms(bgm=${vmSnap.currentBgmVfsPath} voice=${vmSnap.currentVoiceVfsPath}) syncStateWithVm TOTAL=${EngineTrace.msSince(tSync0)}ms")
         }
     }
+
     // Picks the first channel whose speaker names occur in the speaker; falls back to the last channel.
     private fun isSpeakerVoiceMuted(speaker: String?): Boolean {
         // A null or blank speaker is never muted, and no channel lookup happens.
@@ -2259,6 +2362,7 @@ private fun initFonts() {
         // channel's index is in the saved muted set.
         return ch != null && saveManager.mutedVoiceActors.contains(ch.index)
     }
+
     override fun render() {
         val frameT0 = EngineTrace.nowNanos()
         val dt = Gdx.graphics.deltaTime
@@ -2303,6 +2407,7 @@ private fun initFonts() {
 
         traceSlowFrame(frameT0)
     }
+
     private fun traceSlowFrame(frameT0: Long) {
         if (!EngineTrace.enabled) return
         val ms = EngineTrace.msSince(frameT0)
@@ -2321,6 +2426,7 @@ private fun initFonts() {
                 "bgFadeAlpha=$bgFadeAlpha sprites=${activeSpriteTextures.size}"
         )
     }
+
     private fun renderModalOverlay() {
         val prompt = activeModalPrompt ?: return
 
@@ -2368,6 +2474,7 @@ private fun initFonts() {
         renderDialogChoiceButton("スクリプト\\dialog\\button_no.b", noRect.x + 25f, noRect.y, noHover, "NO")
         batch.end()
     }
+
     private fun renderDialogChoiceButton(
         abmpPath: String,
         x: Float,
@@ -2402,6 +2509,7 @@ private fun initFonts() {
             hudFont.draw(batch, fallbackLabel, x, y + 14f, 80f, Align.center, false)
         }
     }
+
     private fun drawTitleButtonAnimated(
         btn: UiButton,
         dt: Float,
@@ -2548,6 +2656,7 @@ private fun initFonts() {
         // The colour is reset so later draws on the shared batch are not tinted or faded.
         batch.setColor(1f, 1f, 1f, 1f)
     }
+
     private fun renderTitleScreen(dt: Float) {
         val titleAbmpPath = "スクリプト\\title\\back.b"
         val backNode = textureLoader.loadAbmpRuntime(titleAbmpPath)
@@ -2629,6 +2738,7 @@ private fun initFonts() {
         }
         batch.end()
     }
+
     /**
      * Draws the sprite layer and the optional overlay into [batch] at [alpha],
      * offset by the screen shake and by the motion of the acting sprite.
@@ -2677,6 +2787,7 @@ private fun initFonts() {
         // Restores the opaque tint so later draws are not faded by this layer's alpha.
         batch.setColor(1f, 1f, 1f, 1f)
     }
+
     // Per-frame gameplay render in a fixed order: timers, one-shot scene capture, auto/skip
     // advance, background, banner, sprites and weather, flash, then UI-camera message window,
     // backlog or choices.
@@ -3148,6 +3259,7 @@ private fun initFonts() {
             renderEyeCatchOverlays()
         }
     }
+
     /** Draws the day transition eye-catch and the fading eye-catch banner. */
     private fun renderEyeCatchOverlays() {
         // Day transition eye-catch overlay (drawn below the eye-catch banner)
@@ -3188,6 +3300,7 @@ private fun initFonts() {
             }
         }
     }
+
     /** Persistent action buttons shown across the top of the screen in debug mode. */
     private fun renderDebugSceneBar() {
         // Blending lets the translucent bar and button fills show the scene underneath.
@@ -3213,6 +3326,7 @@ private fun initFonts() {
         }
         batch.end()
     }
+
     // ── Save page management ──────────────────────────────────────────────────
 
     /** Switch active save page; resets scroll and refreshes thumbnails. */
@@ -3228,6 +3342,7 @@ private fun initFonts() {
         refreshSlotThumbnails()
         audioManager.playSe("misc\\Click01.wav")
     }
+
     // ── Save screen layout helpers ─────────────────────────────────────────────
 
     /** Returns the card bounds for visible-index [visIdx] (0 = topmost), applying scroll + fan arc. */
@@ -3251,6 +3366,7 @@ private fun initFonts() {
         val slotTopY    = 592f - visPos * 86f
         return Rectangle(slotLeftX, slotTopY, cardW, cardH)
     }
+
     private fun renderSaveLoadScreen(dt: Float) {
         uiViewport.apply()
         batch.projectionMatrix = uiCamera.combined
@@ -3432,6 +3548,7 @@ private fun initFonts() {
 
         batch.end()
     }
+
     /** Handles touch/click inputs inside SAVE_LOAD scrolling card grid viewer */
     private fun handleSaveLoadTouch(ui: Vector2, button: Int): Boolean {
         // Scroll arrows (Up/Down)
@@ -3552,6 +3669,7 @@ private fun initFonts() {
         // Returns false so the caller can handle a touch that hit nothing here.
         return false
     }
+
     /** 設定タブを切り替え、タブ切替タイマーをリセットしてクリック音を鳴らす */
     private fun switchConfigTab(newTab: Int) {
         // Re-selecting the current tab does not restart the animation or play the click.
@@ -3564,6 +3682,7 @@ private fun initFonts() {
         configTabEnterTimerSec = 0f
         audioManager.playSe("misc\\Click01.wav")
     }
+
     private fun drawConfigTabContents(
         tab: Int, 
         offsetX: Float, 
@@ -3744,6 +3863,7 @@ private fun initFonts() {
             }
         }
     }
+
     private fun renderConfigScreen(dt: Float) {
         uiViewport.apply()
         batch.projectionMatrix = uiCamera.combined
@@ -3869,6 +3989,7 @@ private fun initFonts() {
         renderDialogChoiceButton("スクリプト\\config\\button_cancel.b", 874f, 696f, backHovered, "Back")
         batch.end()
     }
+
     /**
      * Returns true when the touch was consumed. A right click acts like Close: it saves and
      * restores the previous mode.
@@ -3999,6 +4120,7 @@ private fun initFonts() {
 
         return false
     }
+
     // Draws the album screen: either a full-screen CG, or the background, category tabs,
     // and the grid of thumbnails or music-track entries for the selected tab.
     private fun renderAlbumMusicScreen() {
@@ -4146,6 +4268,7 @@ private fun initFonts() {
             }
         }
     }
+
     /**
      * Returns true when the click was consumed. The checks run in priority order: an open
      * full-screen CG closes on any click before the tabs or grid can react.
@@ -4242,6 +4365,7 @@ private fun initFonts() {
         }
         return false
     }
+
     private fun renderVideoScreen() {
         if (videoPlayer.isExternalOverlay) {
             ScreenUtils.clear(0f, 0f, 0f, 1f, true)
@@ -4265,6 +4389,7 @@ private fun initFonts() {
             hudFont.draw(batch, "Playing $movieName — Click / Space / Esc to Skip", 0f, 36f, 1024f, Align.center, false)
         }
     }
+
     private fun renderBacklogText() {
         speakerFont.draw(batch, "Dialogue Backlog (Up/Down/Wheel to scroll, L or Esc to close)", 64f, 704f)
         val historyList = vm.backlog
@@ -4297,6 +4422,7 @@ private fun initFonts() {
             curY -= glyphLayout.height + 24f
         }
     }
+
     private fun findClickedChoice(mx: Float, my: Float, count: Int): Int {
         val boxW = 660f
         val boxH = 42f
@@ -4314,6 +4440,7 @@ private fun initFonts() {
         // -1 means the click hit no choice box.
         return -1
     }
+
     /**
      * 現在の画面バックバッファをサムネイルサイズの PNG バイト列にキャプチャする。
      * 失敗した場合は null を返す。
@@ -4346,6 +4473,7 @@ private fun initFonts() {
         fullPixmap.dispose()
         bytes
     }.getOrNull()
+
     /**
      * VM の現在状態をスロット 0（クイックセーブ）に保存する。
      * RouteFlags は CampaignConductor から取得して含める。
@@ -4367,6 +4495,7 @@ private fun initFonts() {
         // backslash is shown whole.
         statusMessage = "QuickSaved [${meta.inGameDate}] ${meta.scriptPath.substringAfterLast('\\')} #${meta.instructionPointer}"
     }
+
     /**
      * スロット 0 が空でない場合、確認モーダルを表示し、確認後にスロット 0 の状態を復元する。
      */
@@ -4384,6 +4513,7 @@ private fun initFonts() {
             onConfirm = { restoreFromSaveSlot(slot) },
         )
     }
+
     /**
      * [slot] のシナリオ・スプライト・背景・BGM 状態を復元してゲームプレイモードに遷移する。
      *
@@ -4413,7 +4543,9 @@ private fun initFonts() {
         mode = EngineMode.GAMEPLAY
         advanceStep()
     }
+
     override fun resize(width: Int, height: Int) = recreateViewport(width, height)
+
     override fun dispose() {
         // Each release is wrapped on its own so one failure does not skip the rest. This includes
         // an uninitialized lateinit property, which throws on access.
@@ -4435,6 +4567,7 @@ private fun initFonts() {
         // The VFS is closed last, after every resource above has been released.
         runCatching { vfs.close() }
     }
+
     data class DateAliasEntry(
         val monthFile: String,
         val digit1File: String,
@@ -4442,11 +4575,13 @@ private fun initFonts() {
         val weekdayFile: String,
         val xOffset: Float,
     )
+
     private data class RenderedSprite(
         val charKey: String,
         val texture: Texture,
         val centerX: Float,
     )
+
     private data class SakuraParticle(
         var x: Float,
         var y: Float,
@@ -4456,10 +4591,12 @@ private fun initFonts() {
         var phase: Float,
         val variant: Int,
     )
+
     private data class TitleButtonAnimState(
         var hoverTimeSec: Float = 0f,
         var isHovered: Boolean = false,
     )
+
     // Holds a linked bootstrap value or the error that linking produced, one slot per call site.
     private class Linkage(
         private val value: Any?,
