@@ -33,8 +33,8 @@ internal class TeeOutputStream(
     // The log stream is flushed at most once per interval
     private fun maybeFlushFile() {
         val now = System.currentTimeMillis()
-        // With 250 ms, the log is flushed at most four times per second. Bytes written after the
-        // last flush stay buffered until a later write passes the interval.
+        // With 250 ms, the writes flush the log at most four times per second. Bytes written after
+        // the last flush stay buffered until a later write passes the interval or flush runs.
         if (now - lastFileFlushMs >= FLUSH_INTERVAL_MS) {
             lastFileFlushMs = now
             log.flush()
@@ -42,11 +42,12 @@ internal class TeeOutputStream(
     }
 
     /**
-     * Only the console is flushed here; the log is flushed only by the timer in the write methods.
+     * Flushes the console and the log, so what was written so far reaches the log file.
      */
     override fun flush() {
         synchronized(lock) {
             console.flush()
+            log.flush()
         }
     }
 

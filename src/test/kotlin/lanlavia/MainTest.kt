@@ -1,5 +1,6 @@
 package lanlavia
 
+import java.io.BufferedOutputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
@@ -83,6 +84,13 @@ class MainTest {
         val keys = File(game, "GameData/lanlavia.keys")
         assertContains(out, "Exported portable 512-byte key file -> ${keys.absolutePath} (512 bytes)")
         assertTrue((TestGame.fkey + TestGame.icon).contentEquals(keys.readBytes()))
+    }
+
+    @Test
+    fun `flushing play's log tee writes the log at once`() {
+        val logFile = ByteArrayOutputStream()
+        TeeOutputStream(ByteArrayOutputStream(), BufferedOutputStream(logFile), Any()).apply { write("line\n".toByteArray()); flush() }
+        assertEquals("line\n", logFile.toString())
     }
 
     @Test

@@ -55,12 +55,18 @@ object AbmpDecoder {
             if (isDpngData(payload)) {
                 return runCatching {
                     val pixmap = DpngDecoder.decodePixmap(payload) ?: return@runCatching null
-                    BufferedImage(pixmap.width, pixmap.height, BufferedImage.TYPE_INT_ARGB).apply {
-                        for (y in 0 until pixmap.height) {
-                            for (x in 0 until pixmap.width) {
-                                setRGB(x, y, pixmap.getPixel(x, y))
+                    try {
+                        BufferedImage(pixmap.width, pixmap.height, BufferedImage.TYPE_INT_ARGB).apply {
+                            for (y in 0 until pixmap.height) {
+                                for (x in 0 until pixmap.width) {
+                                    // getPixel gives RGBA8888; setRGB takes ARGB.
+                                    val rgba = pixmap.getPixel(x, y)
+                                    setRGB(x, y, (rgba ushr 8) or (rgba shl 24))
+                                }
                             }
                         }
+                    } finally {
+                        pixmap.dispose()
                     }
                 }.getOrNull()
             }

@@ -49,8 +49,9 @@ object ArgbDecoder {
         val rgbSize = readIntLE(data, 17)
         val alphaSize = readIntLE(data, 21)
         // An RGB stream is required, alpha may be empty, and both must fit in the buffer: rgbSize
-        // 1000 with alphaSize 200 needs at least 1225 bytes.
-        require(rgbSize > 0 && alphaSize >= 0 && 25 + rgbSize + alphaSize <= data.size) {
+        // 1000 with alphaSize 200 needs at least 1225 bytes. The sum is taken as a Long, so two
+        // huge sizes cannot wrap round and pass.
+        require(rgbSize > 0 && alphaSize >= 0 && 25L + rgbSize + alphaSize <= data.size) {
             "Invalid ARGBSaveData1 payload sizes: mode=$mode, rgbSize=$rgbSize, alphaSize=$alphaSize, total=${data.size}"
         }
         return ArgbHeader(mode, rgbSize, alphaSize)
@@ -69,67 +70,85 @@ object ArgbDecoder {
         // A duplicated buffer has its own position, so the bulk writes start at pixel 0 without
         // moving the Pixmap's own buffer.
         val outBuf = outPixmap.pixels.duplicate().also { it.rewind() }
-        if (hdr.alphaSize > 0) {
-            val alphaPixmap = Pixmap(data, hdr.alphaOffset, hdr.alphaSize)
-            try {
+        try {
+            if (hdr.alphaSize > 0) {
+                val alphaPixmap = Pixmap(data, hdr.alphaOffset, hdr.alphaSize)
+                try {
+                    // Pixels are paired by index, so both images must have the same size.
+                    require(alphaPixmap.width == width && alphaPixmap.height == height) {
+                        "RGB ($width x $height) and Alpha (${alphaPixmap.width} x ${alphaPixmap.height}) dimensions do not match"
+                    }
+                    val rgbBuf = rgbPixmap.pixels.duplicate().also { it.rewind() }
+                    val alphaBuf = alphaPixmap.pixels.duplicate().also { it.rewind() }
+                    // Any RGB format other than RGBA8888 is read as 3 bytes per pixel. A grey PNG
+                    // mask decodes to Alpha (1 byte) or LuminanceAlpha (2 bytes).
+                    val rgbBpp = if (rgbPixmap.format == Pixmap.Format.RGBA8888) 4 else 3
+                    val alphaBpp = when (alphaPixmap.format) {
+                        Pixmap.Format.RGBA8888 -> 4
+                        Pixmap.Format.Alpha -> 1
+                        Pixmap.Format.LuminanceAlpha -> 2
+                        else -> 3
+                    }
+                    // Copying 1024 pixels at a time keeps each scratch array at 4096 bytes or less
+                    // while still using bulk get/put.
+                    val chunkPixels = 1024
+                    val rgbChunk = ByteArray(chunkPixels * rgbBpp)
+                    val alphaChunk = ByteArray(chunkPixels * alphaBpp)
+                    val outChunk = ByteArray(chunkPixels * 4)
+                    var remaining = totalPixels
+                    while (remaining > 0) {
+                        val count = minOf(remaining, chunkPixels)
+                        rgbBuf.get(rgbChunk, 0, count * rgbBpp)
+                        alphaBuf.get(alphaChunk, 0, count * alphaBpp)
+                        for (i in 0 until count) {
+                            val rgbBase = i * rgbBpp
+                            val alphaBase = i * alphaBpp
+                            val outBase = i * 4
+                            outChunk[outBase] = rgbChunk[rgbBase]
+                            outChunk[outBase + 1] = rgbChunk[rgbBase + 1]
+                            outChunk[outBase + 2] = rgbChunk[rgbBase + 2]
+                            // G channel (matches AWT byte alpha = (rgb >>> 8) & 0xFF), or the grey value of a grey mask
+                            val alpha = alphaChunk[alphaBase + if (alphaBpp > 2) 1 else 0]
+                            outChunk[outBase + 3] = alpha
+                        }
+                        outBuf.put(outChunk, 0, count * 4)
+                        remaining -= count
+                    }
+                } finally {
+                    // The alpha pixmap is released even if reading its buffer throws; the RGB pixmap
+                    // is released after the branch.
+                    alphaPixmap.dispose()
+                }
+            } else {
                 val rgbBuf = rgbPixmap.pixels.duplicate().also { it.rewind() }
-                val alphaBuf = alphaPixmap.pixels.duplicate().also { it.rewind() }
-                // Any format other than RGBA8888 is read as 3 bytes per pixel.
                 val rgbBpp = if (rgbPixmap.format == Pixmap.Format.RGBA8888) 4 else 3
-                val alphaBpp = if (alphaPixmap.format == Pixmap.Format.RGBA8888) 4 else 3
-                // Copying 1024 pixels at a time keeps each scratch array at 4096 bytes or less
-                // while still using bulk get/put.
                 val chunkPixels = 1024
                 val rgbChunk = ByteArray(chunkPixels * rgbBpp)
-                val alphaChunk = ByteArray(chunkPixels * alphaBpp)
                 val outChunk = ByteArray(chunkPixels * 4)
                 var remaining = totalPixels
                 while (remaining > 0) {
                     val count = minOf(remaining, chunkPixels)
                     rgbBuf.get(rgbChunk, 0, count * rgbBpp)
-                    alphaBuf.get(alphaChunk, 0, count * alphaBpp)
                     for (i in 0 until count) {
                         val rgbBase = i * rgbBpp
-                        val alphaBase = i * alphaBpp
                         val outBase = i * 4
                         outChunk[outBase] = rgbChunk[rgbBase]
                         outChunk[outBase + 1] = rgbChunk[rgbBase + 1]
                         outChunk[outBase + 2] = rgbChunk[rgbBase + 2]
-                        val alpha = alphaChunk[alphaBase + 1]  // G channel (matches AWT byte alpha = (rgb >>> 8) & 0xFF)
-                        outChunk[outBase + 3] = alpha
+                        // With no alpha stream every pixel is opaque.
+                        outChunk[outBase + 3] = 0xFF.toByte()
                     }
                     outBuf.put(outChunk, 0, count * 4)
                     remaining -= count
                 }
-            } finally {
-                // The alpha pixmap is released even if reading its buffer throws; the RGB pixmap
-                // is released after the branch.
-                alphaPixmap.dispose()
             }
-        } else {
-            val rgbBuf = rgbPixmap.pixels.duplicate().also { it.rewind() }
-            val rgbBpp = if (rgbPixmap.format == Pixmap.Format.RGBA8888) 4 else 3
-            val chunkPixels = 1024
-            val rgbChunk = ByteArray(chunkPixels * rgbBpp)
-            val outChunk = ByteArray(chunkPixels * 4)
-            var remaining = totalPixels
-            while (remaining > 0) {
-                val count = minOf(remaining, chunkPixels)
-                rgbBuf.get(rgbChunk, 0, count * rgbBpp)
-                for (i in 0 until count) {
-                    val rgbBase = i * rgbBpp
-                    val outBase = i * 4
-                    outChunk[outBase] = rgbChunk[rgbBase]
-                    outChunk[outBase + 1] = rgbChunk[rgbBase + 1]
-                    outChunk[outBase + 2] = rgbChunk[rgbBase + 2]
-                    // With no alpha stream every pixel is opaque.
-                    outChunk[outBase + 3] = 0xFF.toByte()
-                }
-                outBuf.put(outChunk, 0, count * 4)
-                remaining -= count
-            }
+        } catch (t: Throwable) {
+            // A failed alpha decode or pixel copy frees the output as well.
+            outPixmap.dispose()
+            throw t
+        } finally {
+            rgbPixmap.dispose()
         }
-        rgbPixmap.dispose()
         outBuf.rewind()
         return outPixmap
     }

@@ -62,7 +62,9 @@ class QlieVirtualFileSystem(
             } else {
                 baseFile
             }
-            val reader = QliePackReader(file, keyMaterial)
+            // A pack that fails to open closes the packs opened before it.
+            val reader = runCatching { QliePackReader(file, keyMaterial) }
+                .onFailure { loadedPacks.forEach { runCatching { it.close() } } }.getOrThrow()
             loadedPacks += reader
             for (entry in reader.entries) {
                 // Packs are visited in ascending numeric order, so a later pack replaces an

@@ -426,8 +426,9 @@ class SaveManager(
             if (props.isEmpty && nativeParsed == null) return null
             
             var meta: SaveSlotMetadata
-            if (props.isEmpty && nativeParsed != null) {
-                // Only native data available: build the metadata from it.
+            if (nativeParsed != null && (props.isEmpty || nativeParsed.kotlinProps == null)) {
+                // Only native data is current (the game's own newer save carries no properties, so
+                // any local ones are older): build the metadata from it.
                 val thumbFile = slotThumbnailFile(slotNumber)
                 // A thumbnail embedded in the native file is extracted only when no local one
                 // exists; an existing file is never overwritten.

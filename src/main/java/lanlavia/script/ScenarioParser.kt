@@ -114,7 +114,7 @@ object ScenarioParser {
                                 pendingLineNumber = lineNum
                             }
                             else -> {
-                                if (pendingDialogueLines.isEmpty()) pendingLineNumber = lineNum
+                                if (pendingDialogueLines.isEmpty() && pendingVoice == null && pendingSpeaker == null) pendingLineNumber = lineNum
                                 pendingDialogueLines += line
                             }
                         }
@@ -140,7 +140,8 @@ object ScenarioParser {
                             if (rest.isNotEmpty()) pendingDialogueLines += rest
                         }
                         else -> {
-                            if (pendingDialogueLines.isEmpty()) pendingLineNumber = lineNum
+                            // A voice or speaker tag before the text keeps its own line number.
+                            if (pendingDialogueLines.isEmpty() && pendingVoice == null && pendingSpeaker == null) pendingLineNumber = lineNum
                             pendingDialogueLines += line
                         }
                     }

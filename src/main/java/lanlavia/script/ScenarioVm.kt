@@ -356,6 +356,11 @@ class ScenarioVm(
         routeName = routeStr
         backgroundSymbol = bgSymbol
         backgroundVfsPath = bgPath
+        // The loaded background is the base; no abg or sp group of the earlier session stays open.
+        savedGroupBgSymbol = bgSymbol
+        savedGroupBgVfsPath = bgPath
+        isAbg0Active = false
+        inSpGroup = false
         // Without a resolver, or on a null result, the previous locate code is kept.
         aliasResolver?.resolveBgLocate(bgPath ?: bgSymbol)?.let { sceneBgLocate = it }
 

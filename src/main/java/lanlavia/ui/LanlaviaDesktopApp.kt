@@ -409,8 +409,8 @@ class LanlaviaDesktopApp(
         }
 
         /**
-         * Lines break only at '\n' and at spaces. A run of text without spaces stays on one line
-         * whatever its width.
+         * Lines break at '\n' and at spaces. A run of text without spaces that is wider than
+         * maxWidth, such as a Japanese line, breaks between characters.
          */
         private fun drawWrappedText(g2: Graphics2D, text: String, x: Int, y: Int, maxWidth: Int, lineHeight: Int) {
             val fm = g2.fontMetrics
@@ -420,7 +420,7 @@ class LanlaviaDesktopApp(
                 val lineBuilder = StringBuilder()
                 for (word in words) {
                     val candidate = if (lineBuilder.isEmpty()) word else "${lineBuilder} $word"
-                    // The isNotEmpty check makes a word wider than maxWidth sit on a line of its
+                    // The isNotEmpty check makes a word wider than maxWidth start a line of its
                     // own instead of producing an empty line.
                     if (fm.stringWidth(candidate) > maxWidth && lineBuilder.isNotEmpty()) {
                         g2.drawString(lineBuilder.toString(), x, curY)
@@ -430,6 +430,14 @@ class LanlaviaDesktopApp(
                     } else {
                         if (lineBuilder.isNotEmpty()) lineBuilder.append(' ')
                         lineBuilder.append(word)
+                    }
+                    // A line still wider than maxWidth is drawn as many characters as fit at a time.
+                    while (lineBuilder.length > 1 && fm.stringWidth(lineBuilder.toString()) > maxWidth) {
+                        var fit = lineBuilder.length - 1
+                        while (fit > 1 && fm.stringWidth(lineBuilder.substring(0, fit)) > maxWidth) fit--
+                        g2.drawString(lineBuilder.substring(0, fit), x, curY)
+                        curY += lineHeight
+                        lineBuilder.delete(0, fit)
                     }
                 }
                 if (lineBuilder.isNotEmpty()) {

@@ -21,7 +21,8 @@ class OgvVideoPlayer(
 
     private var videoProcess: Process? = null
     private var readerThread: Thread? = null
-    private val running = AtomicBoolean(false)
+    // Each movie gets its own flag, so a reader left over from an earlier movie cannot stop the next.
+    private var running = AtomicBoolean(false)
     @Volatile
     private var latestFrameBytes: ByteArray? = null
     @Volatile
@@ -66,7 +67,8 @@ class OgvVideoPlayer(
 
             val proc = ProcessBuilder(*cmd).start()
             videoProcess = proc
-            running.set(true)
+            val movieRunning = AtomicBoolean(true)
+            running = movieRunning
 
             // Prepare frame buffers on the current (GL) thread.
             val pixmap = Pixmap(STREAM_WIDTH, STREAM_HEIGHT, Pixmap.Format.RGBA8888)
@@ -77,7 +79,7 @@ class OgvVideoPlayer(
 
             // Background thread reads raw RGBA bytes from ffmpeg stdout.
             readerThread = Thread({
-                readFramesLoop(proc.inputStream)
+                readFramesLoop(proc.inputStream, movieRunning)
             }, "OgvFrameReader-${ogvFile.name}").apply {
                 // Daemon, so a reader still blocked on the pipe does not keep the JVM alive at
                 // exit.
@@ -87,7 +89,8 @@ class OgvVideoPlayer(
 
             true
         } catch (_: Throwable) {
-            running.set(false)
+            // Stops the audio already started and frees what was set up.
+            stop()
             false
         }
     }
@@ -122,7 +125,8 @@ class OgvVideoPlayer(
         get() = running.get()
 
     override fun stop() {
-        running.set(false)
+        // Under the flag's lock, so once this returns the reader publishes no further frame.
+        synchronized(running) { running.set(false) }
         // Killing ffmpeg closes its stdout. The reader's blocked read then returns -1 or throws,
         // which ends the thread. The thread is not joined.
         try { videoProcess?.destroyForcibly() } catch (_: Throwable) {}
@@ -138,8 +142,8 @@ class OgvVideoPlayer(
         framePixmap = null
     }
 
-    /** Read fixed-size RGBA frames from ffmpeg stdout and store the latest one. */
-    private fun readFramesLoop(input: InputStream) {
+    /** Read fixed-size RGBA frames from ffmpeg stdout and store the latest one while [running] holds. */
+    private fun readFramesLoop(input: InputStream, running: AtomicBoolean) {
         val buf = ByteArray(FRAME_BYTES)
         try {
             while (running.get()) {
@@ -159,8 +163,12 @@ class OgvVideoPlayer(
                 // A frame cut short by running turning false is discarded rather than published.
                 if (offset == FRAME_BYTES) {
                     // Copy so the GL thread can consume it while we read the next frame.
-                    latestFrameBytes = buf.copyOf()
-                    frameDirty = true
+                    synchronized(running) {
+                        if (running.get()) {
+                            latestFrameBytes = buf.copyOf()
+                            frameDirty = true
+                        }
+                    }
                 }
             }
         } catch (_: Exception) {
@@ -183,9 +191,12 @@ class OgvVideoPlayer(
                     "-vn", "-map", "0:a:0?", "-c:a", "copy",
                     audioFile.absolutePath
                 ).start()
-                // The process is not killed when the 5 seconds run out. The size check below then
-                // decides whether the file is usable.
-                proc.waitFor(5, TimeUnit.SECONDS)
+                // When the 5 seconds run out, the process is killed and its partial file deleted,
+                // so the fallback below plays instead.
+                if (!proc.waitFor(5, TimeUnit.SECONDS)) {
+                    proc.destroyForcibly().waitFor()
+                    audioFile.delete()
+                }
             } catch (_: Throwable) {
                 // Audio extraction failed — fall back to heuristic BGM matching.
             }

@@ -1,6 +1,9 @@
 package lanlavia.image
 
+import com.badlogic.gdx.utils.GdxNativesLoader
+import java.awt.image.BufferedImage
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
@@ -20,6 +23,27 @@ class ImageDecoderTest {
         near(0x20, (pixel shr 16) and 0xFF)
         near(0xC0, pixel and 0xFF)
         assertFalse(ArgbDecoder.isArgbData(ByteArray(40)))
+        // Two sizes whose sum passes Int.MAX_VALUE are refused, not wrapped round.
+        val huge = TestGame.argb(4, 3, 0x2040C0, 0x80).also { TestGame.le32(0x7FFFFFF0).copyInto(it, 17); TestGame.le32(0x7FFFFFF0).copyInto(it, 21) }
+        assertFailsWith<IllegalArgumentException> { ArgbDecoder.parseHeader(huge) }
+    }
+
+    @Test
+    fun `LibGDX decodes a grey alpha mask, and a DPNG layer keeps its colours`() {
+        GdxNativesLoader.load()
+        val jpeg = TestGame.encode(TestGame.image(4, 3, BufferedImage.TYPE_INT_RGB) { _, _ -> 0x2040C0 }, "jpg")
+        val grey = BufferedImage(4, 3, BufferedImage.TYPE_BYTE_GRAY).apply { raster.dataBuffer.let { for (i in 0 until it.size) it.setElem(i, 0x80) } }
+        val mask = TestGame.encode(grey, "png")
+        val argb = "ARGBSaveData1".toByteArray() + ByteArray(4) + TestGame.le32(jpeg.size) + TestGame.le32(mask.size) + jpeg + mask
+        val pixmap = ArgbDecoder.decodePixmap(argb)
+        near(0x80, pixmap.getPixel(1, 1) and 0xFF)
+        near(0x20, pixmap.getPixel(1, 1) ushr 24)
+        pixmap.dispose()
+
+        val png = TestGame.encode(TestGame.image(2, 2) { _, _ -> 0x80336699.toInt() }, "png")
+        val dpng = "DPNG".toByteArray() + ByteArray(8) + TestGame.le32(2) + TestGame.le32(2) + ByteArray(16) + TestGame.le32(png.size) + ByteArray(8) + png
+        val layer = AbmpDecoder.parse(TestGame.abmp(ByteArray(0), listOf("strip" to dpng))).images.single()
+        assertEquals(0x80336699.toInt(), layer.decodeBufferedImage()!!.getRGB(1, 0))
     }
 
     @Test

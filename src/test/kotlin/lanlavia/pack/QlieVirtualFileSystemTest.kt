@@ -10,6 +10,7 @@ import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import lanlavia.PackFile
 import lanlavia.TestGame
+import lanlavia.crypto.QlieCipher
 import lanlavia.crypto.QlieKeyExtractor
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -49,6 +50,9 @@ class QlieVirtualFileSystemTest {
             assertEquals(listOf("system\\mode1.txt"), vfs.listEntries("MODE1").map { it.normalizedPath })
             assertNull(vfs.resolveEntry("ode4.s"))
         }
+        // The packs above are written with the same keystream, so a known one checks the generator.
+        assertEquals("1bcc4104d1667125857ac761c7436557", QlieCipher.decryptEntryMode4(ByteArray(16), "a.s".toByteArray(), 0x1234567,
+            TestGame.fkey, TestGame.icon).joinToString("") { "%02x".format(it) })
         QlieVirtualFileSystem(gameDir, HonorificsMode.HON).use { vfs ->
             val info = vfs.packs.last().headerInfo
             assertEquals("data10.pack_HON" to 2, info.packName to info.version)

@@ -44,6 +44,9 @@ class SaveManagerTest {
     fun `a native save with only its own records loads through the native path`() {
         val meta = SaveSlotMetadata(5, "シナリオ\\x.s", 7, "シナリオ\\route.s", 0, "05/01", "r", "2026/01/01 10:00:00",
             null, "Hi", null, null, null, null, "", mapOf("noeflag" to 1), null)
+        // An older properties file of the slot gives way to the newer native save.
+        File(gameDir, "SaveData").mkdirs()
+        File(gameDir, "SaveData/slot_05.properties").apply { writeText("scriptPath=old.s\n") }.setLastModified(1_000_000_000_000)
         val saveDir = File(gameDir, "save").apply { mkdirs() }
         File(saveDir, "SaveData0005.svd").writeBytes(QlieSaveInterop.writeSaveFile(meta, byteArrayOf(9), null, 0xB5A346))
         val loaded = SaveManager(gameDir).loadSlot(5)!!

@@ -77,6 +77,14 @@ class ScenarioVmTest {
     }
 
     @Test
+    fun `a loaded snapshot leaves the earlier session's group, so clearing the background goes black`() {
+        val vm = ScenarioVm(ScenarioParser.parse("a.s", "^bg,bg_a\n^group,on\nIn the group."))
+        vm.stepToNextStop()
+        vm.loadSnapshot(ScenarioParser.parse("b.s", "^bg,消去\nCleared."), 0, "bg_b", "bg_b", emptyMap(), null, null)
+        assertEquals("bg_bk", vm.stepToNextStop().backgroundSymbol)
+    }
+
+    @Test
     fun `an external branch outcome ends the script`() {
         val script = ScenarioParser.parse("シナリオ\\ch01.s", "^branch\nnot reached\n@@ch01_Branch1\nalso not")
         val vm = ScenarioVm(script, branchEvaluator = { CampaignConductor.BranchOutcome("@@next_stage", isExternalRouteJump = true) })

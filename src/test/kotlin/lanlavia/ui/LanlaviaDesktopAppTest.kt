@@ -3,6 +3,7 @@ package lanlavia.ui
 import java.awt.Color
 import java.awt.Component
 import java.awt.Container
+import java.awt.Rectangle
 import java.awt.Robot
 import java.awt.Window
 import java.awt.event.InputEvent
@@ -71,6 +72,7 @@ class LanlaviaDesktopAppTest {
     @Test
     fun `the Swing window plays a scenario by mouse and keyboard`() {
         val game = TestGame.demoGame(File(dir, "game"))
+        TestGame.writePack(File(game, "GameData/data5.pack"), listOf(TestGame.text("シナリオ\\long.s", "長い台詞".repeat(40))))
         File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf").copyTo(File(game, "LanlaviaCustomV4.ttf"))
         main(arrayOf("play", "--legacy-swing", "--game-dir", game.path))
 
@@ -129,6 +131,14 @@ class LanlaviaDesktopAppTest {
         waitStatus("BG: bg_sky")
         robot.delay(300)
         near(0xE0C020, robot.getPixelColor(onEdt { canvas.locationOnScreen.x } + 100, onEdt { canvas.locationOnScreen.y } + 100))
+
+        // A Japanese line without spaces breaks into a second line inside the dialogue box.
+        onEdt { parts.filterIsInstance<JComboBox<*>>().single().selectedItem = "シナリオ\\long.s" }
+        waitStatus("Script: シナリオ\\long.s")
+        robot.delay(300)
+        val secondLine = onEdt { Rectangle(canvas.locationOnScreen.x + 64, canvas.locationOnScreen.y + canvas.height - 220 + 84, 800, 18) }
+        val shot = robot.createScreenCapture(secondLine)
+        assertTrue((0 until shot.width).any { x -> (0 until shot.height).any { y -> (shot.getRGB(x, y) and 0xFF) > 200 } })
         onEdt { frame.dispose() }
     }
 }
