@@ -72,18 +72,18 @@ object SystemDatParser {
      */
     fun parseAvgSettings(vfs: QlieVirtualFileSystem): AvgSystemSettings {
         val fadeDefault = readIniMap(vfs, "ライブラリ\\avgシステム\\設定\\フェード設定_デフォルト.txt")
-        val diffFade = readIniMap(vfs, "ライブラリ\\avgシステム\\設定\\フェード設定_立ち絵.txt")
+        val charFade = readIniMap(vfs, "ライブラリ\\avgシステム\\設定\\フェード設定_立ち絵.txt")
         val soundFade = readIniMap(vfs, "ライブラリ\\avgシステム\\設定\\サウンド設定_フェード.txt")
         val animSet = readIniMap(vfs, "ライブラリ\\avgシステム\\設定\\イメージ設定_立ち絵アクション.txt")
 
         return AvgSystemSettings(
             fadeTimeDef = fadeDefault["FadeTime_def"]?.toIntOrNull() ?: 800,
-            charFadeTimeDef = diffFade["FadeTime_def"]?.toIntOrNull() ?: 150,
+            charFadeTimeDef = charFade["FadeTime_def"]?.toIntOrNull() ?: 150,
             sndFadeTimeDef = soundFade["Time_def"]?.toIntOrNull() ?: 1000,
             slideAnimXAdd = animSet["X_addS"]?.toIntOrNull() ?: 20,
             slideAnimYAdd = animSet["Y_addS"]?.toIntOrNull() ?: -20,
             fadeParamDef = fadeDefault["FadeParam_def"]?.toIntOrNull() ?: 3,
-            charFadeParamDef = diffFade["FadeParam_def"]?.toIntOrNull() ?: 4,
+            charFadeParamDef = charFade["FadeParam_def"]?.toIntOrNull() ?: 4,
             fadeDefaltList = (fadeDefault["FadeDefaltList"]?.toIntOrNull() ?: 1) == 1
         )
     }

@@ -79,8 +79,6 @@ class LanlaviaGdxGame(
          */
         const val VIRTUAL_WIDTH = 1024f
         const val VIRTUAL_HEIGHT = 768f
-        private const val VIRTUAL_W = 1024f
-        private const val VIRTUAL_H = 768f
         /**
          * Values compared against activeTransitionMode to choose the background transition path.
          */
@@ -2208,12 +2206,12 @@ private fun initFonts() {
             if (incomingTransitionSpec.effectName.startsWith("wfade", ignoreCase = true)) {
                 // Strips a leading wfade01/02/03 and maps ロング to "long". For example,
                 // "wfade02ロングA" becomes "longA", which names the PNG banner.
-                val eye_character = incomingTransitionSpec.effectName
+                val eyeCatchCharacter = incomingTransitionSpec.effectName
                     .removePrefix("wfade02")
                     .removePrefix("wfade03")
                     .removePrefix("wfade01")
                     .replace("ロング", "long")
-                val eyecatchPath = "スクリプト\\eyecatch\\01\\image\\$eye_character.png"
+                val eyecatchPath = "スクリプト\\eyecatch\\01\\image\\$eyeCatchCharacter.png"
                 val wfadeFilePath = "フェード\\${incomingTransitionSpec.effectName}.b"
 
                 // ABMP が読めた場合はバナーを使わない。読めなければ PNG、なければ ABMP の最大レイヤー。
@@ -2440,7 +2438,7 @@ private fun initFonts() {
         com.badlogic.gdx.Gdx.gl.glBlendFunc(com.badlogic.gdx.graphics.GL20.GL_SRC_ALPHA, com.badlogic.gdx.graphics.GL20.GL_ONE_MINUS_SRC_ALPHA)
         shapes.begin(ShapeRenderer.ShapeType.Filled)
         shapes.setColor(0.02f, 0.03f, 0.06f, 0.72f)
-        shapes.rect(0f, 0f, VIRTUAL_W, VIRTUAL_H)
+        shapes.rect(0f, 0f, VIRTUAL_WIDTH, VIRTUAL_HEIGHT)
         shapes.end()
         com.badlogic.gdx.Gdx.gl.glDisable(com.badlogic.gdx.graphics.GL20.GL_BLEND)
 
@@ -2460,15 +2458,15 @@ private fun initFonts() {
         batch.begin()
         if (dialogWinTex != null) {
             // Places the window from y=300 to y=468 (768 - 468 = 300, plus a height of 168).
-            batch.draw(dialogWinTex, 0f, VIRTUAL_H - 468f, VIRTUAL_W, 168f)
+            batch.draw(dialogWinTex, 0f, VIRTUAL_HEIGHT - 468f, VIRTUAL_WIDTH, 168f)
         }
         if (engPromptTex != null) {
             // Centers the texture horizontally. For example, a 400-wide texture gives x = (1024 -
             // 400) / 2 = 312.
-            val textX = (VIRTUAL_W - engPromptTex.width) / 2f
+            val textX = (VIRTUAL_WIDTH - engPromptTex.width) / 2f
             batch.draw(engPromptTex, textX, 400f)
         } else {
-            dialogueFont.draw(batch, prompt, 64f, VIRTUAL_H - 336f, VIRTUAL_W - 128f, Align.center, true)
+            dialogueFont.draw(batch, prompt, 64f, VIRTUAL_HEIGHT - 336f, VIRTUAL_WIDTH - 128f, Align.center, true)
         }
         renderDialogChoiceButton("スクリプト\\dialog\\button_yes.b", yesRect.x + 25f, yesRect.y, yesHover, "YES")
         renderDialogChoiceButton("スクリプト\\dialog\\button_no.b", noRect.x + 25f, noRect.y, noHover, "NO")
@@ -2939,19 +2937,19 @@ private fun initFonts() {
         } else if (isTransitionActive && activeTransitionMode == STAGE_TRANSITION_WHITEOUT && curBg != null && prBg != null) {
             // The midpoint is white when a solid background colour has red above 0.5, otherwise
             // black.
-            val mid2 = if (solidBgColor != null) (if (solidBgColor!!.r > 0.5f) solidWhiteTex else solidBlackTex) else solidBlackTex
+            val midpointTex = if (solidBgColor != null) (if (solidBgColor!!.r > 0.5f) solidWhiteTex else solidBlackTex) else solidBlackTex
             batch.use {
                 // First half fades the old background out over the midpoint colour, second half
                 // fades the new one in; e.g. progress 0.25 shows prBg at alpha 0.5, progress 0.75
                 // shows curBg at 0.5.
                 if (tProg < 0.5f) {
                     val v = (1f - tProg * 2f).coerceIn(0f, 1f)
-                    if (mid2 != null) { batch.setColor(1f, 1f, 1f, 1f); batch.draw(mid2, shakeX, shakeY, 1024f, 768f) }
+                    if (midpointTex != null) { batch.setColor(1f, 1f, 1f, 1f); batch.draw(midpointTex, shakeX, shakeY, 1024f, 768f) }
                     batch.setColor(1f, 1f, 1f, v)
                     batch.draw(prBg, shakeX, shakeY, 1024f, 768f)
                 } else {
                     val v = ((tProg - 0.5f) * 2f).coerceIn(0f, 1f)
-                    if (mid2 != null) { batch.setColor(1f, 1f, 1f, 1f); batch.draw(mid2, shakeX, shakeY, 1024f, 768f) }
+                    if (midpointTex != null) { batch.setColor(1f, 1f, 1f, 1f); batch.draw(midpointTex, shakeX, shakeY, 1024f, 768f) }
                     batch.setColor(1f, 1f, 1f, v)
                     batch.draw(curBg, shakeX, shakeY, 1024f, 768f)
                 }
@@ -3576,13 +3574,13 @@ private fun initFonts() {
                 val globalIdx = currentSavePage * 25 + idx
                 val slotNum = globalIdx + 1
 
-                val metadataOpt = saveManager.loadSlot(slotNum)
+                val metadata = saveManager.loadSlot(slotNum)
 
                 // Right-click on an occupied card asks to delete it. On an empty card it leaves
                 // the screen, like a right-click elsewhere.
                 if (button == com.badlogic.gdx.Input.Buttons.RIGHT) {
                     // Right-click to delete slot metadata with CONFIRM DIALOG
-                    if (metadataOpt != null) {
+                    if (metadata != null) {
                         showConfirmModal(
                             sysMessages.deleteText,
                             "スクリプト\\dialog\\english\\デ-タを消去します。よろしいですか？.png"
@@ -3618,7 +3616,7 @@ private fun initFonts() {
                     }
 
                     // Only an occupied slot asks before overwriting. An empty slot saves at once.
-                    if (metadataOpt != null) {
+                    if (metadata != null) {
                         showConfirmModal(
                             sysMessages.overSaveText,
                             "スクリプト\\dialog\\english\\上書きします。よろしいですか？.png",
@@ -3630,8 +3628,8 @@ private fun initFonts() {
                     return true
                 } else {
                     // Load and restore slot state
-                    metadataOpt ?: return true // slot is empty
-                    restoreFromSaveSlot(metadataOpt)
+                    metadata ?: return true // slot is empty
+                    restoreFromSaveSlot(metadata)
                     return true
                 }
             }
@@ -4317,8 +4315,8 @@ private fun initFonts() {
             }
         } else {
             if (currentAlbumTab == "Memory") {
-                val heroes = listOf("Celia", "Mio", "Noel", "Lisa", "Bertille")
-                heroes.forEachIndexed { idx, heroine ->
+                val heroines = listOf("Celia", "Mio", "Noel", "Lisa", "Bertille")
+                heroines.forEachIndexed { idx, heroine ->
                     val col = idx % 3
                     val row = idx / 3
                     val cx = 80f + col * 290f

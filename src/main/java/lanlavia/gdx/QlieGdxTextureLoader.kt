@@ -260,17 +260,17 @@ class QlieGdxTextureLoader(
      */
     fun loadTransitionMaskTexture(maskNameOrSymbol: String): Texture? {
         // Strips whitespace and then surrounding quotes: ` "circle" ` becomes circle.
-        val key0 = maskNameOrSymbol.trim().trim('"')
-        if (key0.startsWith("wfade", ignoreCase = true)) return null
+        val maskName = maskNameOrSymbol.trim().trim('"')
+        if (maskName.startsWith("wfade", ignoreCase = true)) return null
         // The extension test is case-sensitive. A bare name such as circle is tried as
         // フェード\circle.b.
-        val directPath = if (!key0.endsWith(".bmp") && !key0.endsWith(".b")) "フェード\\$key0.b" else "フェード\\$key0"
+        val directPath = if (!maskName.endsWith(".bmp") && !maskName.endsWith(".b")) "フェード\\$maskName.b" else "フェード\\$maskName"
         // Lookup order is: the direct path, then the .bmp form, then the first folder entry whose
-        // normalized path contains the lowercased key.
+        // normalized path contains the lowercased name.
         val entry = vfs.resolveEntry(directPath)?.second
-            ?: vfs.resolveEntry("フェード\\$key0.bmp")?.second
-            // Fall back to the first entry under フェード whose path contains the key.
-            ?: vfs.listEntries("フェード\\").firstOrNull { it.normalizedPath.contains(key0.lowercase()) }
+            ?: vfs.resolveEntry("フェード\\$maskName.bmp")?.second
+            // Fall back to the first entry under フェード whose path contains the name.
+            ?: vfs.listEntries("フェード\\").firstOrNull { it.normalizedPath.contains(maskName.lowercase()) }
             ?: return null
         // The "#mask" suffix keeps this texture separate from one loaded for the same file through
         // loadTexture.

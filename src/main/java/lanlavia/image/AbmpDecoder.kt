@@ -175,17 +175,17 @@ object AbmpDecoder {
 
                 val imgType = data[pos].toInt() and 0xff; pos += 1
 
-                var dsX = 0
-                var dsY = 0
+                var offsetX = 0
+                var offsetY = 0
                 if (subVersion >= 12) {
-                    dsX = readIntLE(data, pos)
-                    dsY = readIntLE(data, pos + 4)
+                    offsetX = readIntLE(data, pos)
+                    offsetY = readIntLE(data, pos + 4)
                     pos += 8
                 }
 
-                var dsFrames = 0
+                var extra = 0
                 if (subVersion >= 13) {
-                    dsFrames = readIntLE(data, pos)
+                    extra = readIntLE(data, pos)
                     pos += 4
                 }
 
@@ -221,9 +221,9 @@ object AbmpDecoder {
                         filename = filename,
                         imageType = imgType,
                         extensionHint = extensionHint,
-                        offsetX = dsX,
-                        offsetY = dsY,
-                        extra = dsFrames,
+                        offsetX = offsetX,
+                        offsetY = offsetY,
+                        extra = extra,
                         payload = imgData,
                         nestedAbmp = nestedAbmp
                     )

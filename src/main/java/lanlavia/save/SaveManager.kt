@@ -234,8 +234,8 @@ class SaveManager(
             if (nativeParsed != null) {
                 // Native seen entries mix both kinds. Entries ending ".ogg" or starting "bgm" go
                 // to BGM as a bare filename; other entries of at least 3 characters go to CGs.
-                nativeParsed.seenCgs.forEach { glossaryEntry ->
-                    val clean = glossaryEntry.lowercase().trim()
+                nativeParsed.seenCgs.forEach { seenEntry ->
+                    val clean = seenEntry.lowercase().trim()
                     if (isPlausibleKey(clean)) {
                         if (clean.endsWith(".ogg") || clean.startsWith("bgm")) unlockedBgm.add(clean.substringAfterLast('\\').substringAfterLast('/'))
                         else if (clean.length >= 3) unlockedCgs.add(clean)

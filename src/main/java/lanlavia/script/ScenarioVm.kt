@@ -188,10 +188,10 @@ class ScenarioVm(
                     // A Command ends the step when it leaves pending choices, a movie or a route
                     // jump. The caller must act on these before stepping again, because the next
                     // call clears the one-shot fields.
-                    val jmpJumps = choices.isNotEmpty() ||
+                    val endsStep = choices.isNotEmpty() ||
                             lastTriggeredMovieFile != null ||
                             lastTriggeredRouteJumpLabel != null
-                    if (jmpJumps) {
+                    if (endsStep) {
                         // Pending choices, a movie or a route jump end this step
                         return snapshot()
                     }
@@ -772,12 +772,12 @@ class ScenarioVm(
                 }
             }
 
-                val faceSys = "キャプチャ"
+                val captureImage = "キャプチャ"
                 // The image argument is colon-separated. The first non-empty part other than キャプチャ
                 // is used, so "キャプチャ:room" gives "room".
                 val primaryImage = imageFileArg.split(':')
                     .map { it.trim() }
-                    .firstOrNull { it.isNotEmpty() && it != faceSys }
+                    .firstOrNull { it.isNotEmpty() && it != captureImage }
 
                 if (slotIdx == 0) {
                     // Slot 0 is the base background. A 戦闘瞬間 effect leaves it untouched.
@@ -822,10 +822,10 @@ class ScenarioVm(
                     lastFlashTriggered = true
                 }
 
-                val faceSys = "キャプチャ"
+                val captureImage = "キャプチャ"
                 val primaryImage = imageFileArg.split(':')
                     .map { it.trim() }
-                    .firstOrNull { it.isNotEmpty() && it != faceSys }
+                    .firstOrNull { it.isNotEmpty() && it != captureImage }
 
                 // mbg on slot 0 changes the background only when an image is given. A motion alone
                 // is ignored here.
