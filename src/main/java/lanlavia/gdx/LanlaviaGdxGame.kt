@@ -9,6 +9,7 @@ import com.badlogic.gdx.graphics.Color
 import com.badlogic.gdx.graphics.GL20
 import com.badlogic.gdx.graphics.OrthographicCamera
 import com.badlogic.gdx.graphics.Pixmap
+import com.badlogic.gdx.graphics.PixmapIO
 import com.badlogic.gdx.graphics.Texture
 import com.badlogic.gdx.graphics.g2d.BitmapFont
 import com.badlogic.gdx.graphics.g2d.GlyphLayout
@@ -462,7 +463,7 @@ class LanlaviaGdxGame(
         EngineTrace.log("BOOT AssetAliasResolver init=${EngineTrace.msSince(aliasT0)}ms (fade alias tables loaded here)")
         camera = OrthographicCamera().apply { setToOrtho(false, 1024f, 768f) }
         uiCamera = OrthographicCamera().apply { setToOrtho(false, 1024f, 768f) }
-        uiViewport = com.badlogic.gdx.utils.viewport.FitViewport(1024f, 768f, uiCamera)
+        uiViewport = FitViewport(1024f, 768f, uiCamera)
         recreateViewport(Gdx.graphics.width, Gdx.graphics.height)
         batch = SpriteBatch()
         shapes = ShapeRenderer()
@@ -544,7 +545,7 @@ class LanlaviaGdxGame(
             for (p in sakuraParticles) {
                 // Phase advances 2.2 rad/s and gives a sideways sway of ±22 px/s on top of vx.
                 p.phase += dt * 2.2f
-                val driftX = kotlin.math.sin(p.phase) * 22f
+                val driftX = sin(p.phase) * 22f
 
                 p.x += (p.vx + driftX) * dt
                 p.y += p.vy * dt
@@ -872,7 +873,7 @@ private fun initFonts() {
         dateAliasMap.clear()
         val entryPair = vfs.resolveEntry("ライブラリ\\AVGシステム\\リスト\\日付Alias.txt") ?: return
         // A missing file or failed read leaves the map empty, and every key uses the fallback.
-        val text = runCatching { vfs.readTextShiftJis(entryPair.second!!.path) }.getOrNull() ?: return
+        val text = runCatching { vfs.readTextShiftJis(entryPair.second.path) }.getOrNull() ?: return
         // Line format: key=month:digit1:digit2:weekday[,xOffset]
         for (line in text.lines()) {
             val t = line.trim()
@@ -1120,14 +1121,13 @@ private fun initFonts() {
                 for (kf in layer.keyframes) referencedIndices.add(kf.imageIndex)
             }
         }
-        // Largest texture among slots no keyframe refers to, skipping child nodes and placeholders
-        val candidate = n.slots.withIndex().filter { (index, slot) ->
+        // Largest texture among slots no keyframe refers to, skipping child nodes and placeholders.
+        // Null when no slot qualifies. Area is computed as Long so large textures cannot overflow
+        // Int, and on equal areas the earliest slot wins.
+        return n.slots.withIndex().filter { (index, slot) ->
             !referencedIndices.contains(index) && slot.texture != null && slot.childNode == null && !isScreenPlaceholderImage(n, index)
         }.mapNotNull { it.value.texture }
             .maxByOrNull { it.width.toLong() * it.height }
-        // Null when no slot qualifies. Area is computed as Long so large textures cannot overflow
-        // Int, and on equal areas the earliest slot wins.
-        return candidate
     }
 
     private fun drawAbmpNode(
@@ -1306,7 +1306,7 @@ private fun initFonts() {
 
     private fun enterGameplayWithScript(vfsPath: String, preserveVisualState: Boolean = false) {
         val entry = vfs.resolveEntry(vfsPath) ?: return
-        val resolved = entry.second ?: return
+        val resolved = entry.second
         val path = resolved.path
         
         if (!preserveVisualState) {
@@ -1491,8 +1491,7 @@ private fun initFonts() {
     // Input handlers
     // -----------------------------------------------------------------------
     private fun initInput() {
-        val input = Gdx.input
-        input.inputProcessor = object : InputAdapter() {
+        Gdx.input.inputProcessor = object : InputAdapter() {
             override fun mouseMoved(screenX: Int, screenY: Int): Boolean {
                 mouseWorld = viewport.unproject(Vector2(screenX.toFloat(), screenY.toFloat()))
                 unprojectUi(screenX.toFloat(), screenY.toFloat(), mouseUi)
@@ -2434,13 +2433,13 @@ private fun initFonts() {
 
         // Blending must be on for the 0.72 alpha dim to show the screen beneath. It is switched
         // off again straight after.
-        com.badlogic.gdx.Gdx.gl.glEnable(com.badlogic.gdx.graphics.GL20.GL_BLEND)
-        com.badlogic.gdx.Gdx.gl.glBlendFunc(com.badlogic.gdx.graphics.GL20.GL_SRC_ALPHA, com.badlogic.gdx.graphics.GL20.GL_ONE_MINUS_SRC_ALPHA)
+        Gdx.gl.glEnable(GL20.GL_BLEND)
+        Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA)
         shapes.begin(ShapeRenderer.ShapeType.Filled)
         shapes.setColor(0.02f, 0.03f, 0.06f, 0.72f)
         shapes.rect(0f, 0f, VIRTUAL_WIDTH, VIRTUAL_HEIGHT)
         shapes.end()
-        com.badlogic.gdx.Gdx.gl.glDisable(com.badlogic.gdx.graphics.GL20.GL_BLEND)
+        Gdx.gl.glDisable(GL20.GL_BLEND)
 
         val dialogWinTex = textureLoader.loadAbmpLayerTexture("スクリプト\\dialog\\messagewindow.b", 0)
         // A missing custom prompt texture falls back to the default English prompt image. If that
@@ -3515,9 +3514,9 @@ private fun initFonts() {
         batch.setColor(1f, 1f, 1f, 1f)
 
         // 6. Draw Up/Down Scroll Buttons
-        hudFont.draw(batch, "▲ Up", 20f, 580f, 64f, com.badlogic.gdx.utils.Align.center, false)
-        hudFont.draw(batch, "${startSlot + 1}/25", 20f, 400f, 64f, com.badlogic.gdx.utils.Align.center, false)
-        hudFont.draw(batch, "▼ Dn", 20f, 220f, 64f, com.badlogic.gdx.utils.Align.center, false)
+        hudFont.draw(batch, "▲ Up", 20f, 580f, 64f, Align.center, false)
+        hudFont.draw(batch, "${startSlot + 1}/25", 20f, 400f, 64f, Align.center, false)
+        hudFont.draw(batch, "▼ Dn", 20f, 220f, 64f, Align.center, false)
 
         // 7. Draw Page Selectors (4 pages)
         for (p in 0 until 4) {
@@ -3534,7 +3533,7 @@ private fun initFonts() {
             if (pageTex != null) {
                 batch.draw(pageTex, px, py, 74f, 32f)
             } else {
-                hudFont.draw(batch, "Page ${p + 1}", px, py + 22f, 74f, com.badlogic.gdx.utils.Align.center, false)
+                hudFont.draw(batch, "Page ${p + 1}", px, py + 22f, 74f, Align.center, false)
             }
         }
 
@@ -3578,7 +3577,7 @@ private fun initFonts() {
 
                 // Right-click on an occupied card asks to delete it. On an empty card it leaves
                 // the screen, like a right-click elsewhere.
-                if (button == com.badlogic.gdx.Input.Buttons.RIGHT) {
+                if (button == Input.Buttons.RIGHT) {
                     // Right-click to delete slot metadata with CONFIRM DIALOG
                     if (metadata != null) {
                         showConfirmModal(
@@ -3601,13 +3600,11 @@ private fun initFonts() {
                     fun performSave() {
                         val thumbBytes = captureThumbnailPngBytes()
                         val snap = vm.snapshot()
-                        val d = vm.inGameDate
-                        val r = vm.routeName
                         saveManager.saveSlot(
                             slotNum,
                             snap,
-                            inGameDate = d,
-                            routeName = r,
+                            inGameDate = vm.inGameDate,
+                            routeName = vm.routeName,
                             routeFlags = campaign.routeFlags,
                             thumbnailPngBytes = thumbBytes
                         )
@@ -3636,7 +3633,7 @@ private fun initFonts() {
         }
 
         // Right-click cancel/exit
-        if (button == com.badlogic.gdx.Input.Buttons.RIGHT) {
+        if (button == Input.Buttons.RIGHT) {
             triggerUiOverlay("スクリプト\\saveload\\fadeout01.b")
             mode = previousMode
             return true
@@ -3773,7 +3770,7 @@ private fun initFonts() {
                 // Draw labels for Display settings
                 val skipText = if (saveManager.skipAllUnread) "Skip: ALL TEXT" else "Skip: READ ONLY"
                 // Fullscreen state is read live from the backend rather than from saved settings.
-                val fsText = if (com.badlogic.gdx.Gdx.graphics.isFullscreen) "Display: FULLSCREEN" else "Display: WINDOWED"
+                val fsText = if (Gdx.graphics.isFullscreen) "Display: FULLSCREEN" else "Display: WINDOWED"
                 val honText = "Honorifics: ${saveManager.honorificsMode}"
                 val aspectText = "Aspect Ratio: ${saveManager.aspectRatioMode.displayName}"
                 // Only an exact (0, 0) offset counts as centred.
@@ -4463,8 +4460,8 @@ private fun initFonts() {
             }
         }
         // PNG バイト列化: 一時ファイル経由（GDX の PixmapIO.writePNG は FileHandle 必須）
-        val tmpFile = java.io.File.createTempFile("lanlavia_thumb", ".png")
-        com.badlogic.gdx.graphics.PixmapIO.writePNG(com.badlogic.gdx.files.FileHandle(tmpFile), thumb)
+        val tmpFile = File.createTempFile("lanlavia_thumb", ".png")
+        PixmapIO.writePNG(FileHandle(tmpFile), thumb)
         val bytes = tmpFile.readBytes()
         tmpFile.delete()
         thumb.dispose()
@@ -4521,8 +4518,7 @@ private fun initFonts() {
     private fun restoreFromSaveSlot(slot: SaveSlotMetadata) {
         // Voice and SE from the current scene are stopped before the saved state replaces it.
         audioManager.stopAllVoiceAndSe()
-        val script = lanlavia.script.ScenarioParser
-            .parse(slot.scriptPath, vfs.readTextShiftJis(slot.scriptPath))
+        val script = ScenarioParser.parse(slot.scriptPath, vfs.readTextShiftJis(slot.scriptPath))
         // putAll merges: flags absent from the slot keep their current values rather than being
         // cleared.
         campaign.routeFlags.putAll(slot.routeFlags)

@@ -114,7 +114,7 @@ class QlieGdxTextureLoader(
                 ArgbDecoder.isArgbData(raw) -> {
                     val pixmap = ArgbDecoder.decodePixmap(raw)
                     Texture(pixmap).apply {
-                        setFilter(com.badlogic.gdx.graphics.Texture.TextureFilter.Linear, com.badlogic.gdx.graphics.Texture.TextureFilter.Linear)
+                        setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear)
                     }.also { pixmap.dispose() }
                 }
                 AbmpDecoder.isAbmpData(raw) -> {
@@ -122,19 +122,19 @@ class QlieGdxTextureLoader(
                     val flatImages = parsed.allFlattenedImages()
                     val pixmap = flatImages.firstNotNullOfOrNull { it.decodePixmap() } ?: return@runCatching null
                     Texture(pixmap).apply {
-                        setFilter(com.badlogic.gdx.graphics.Texture.TextureFilter.Linear, com.badlogic.gdx.graphics.Texture.TextureFilter.Linear)
+                        setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear)
                     }.also { pixmap.dispose() }
                 }
                 AbmpDecoder.isDpngData(raw) -> {
                     val pixmap = DpngDecoder.decodePixmap(raw) ?: return@runCatching null
                     Texture(pixmap).apply {
-                        setFilter(com.badlogic.gdx.graphics.Texture.TextureFilter.Linear, com.badlogic.gdx.graphics.Texture.TextureFilter.Linear)
+                        setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear)
                     }.also { pixmap.dispose() }
                 }
                 else -> {
                     val pixmap = Pixmap(raw, 0, raw.size)
                     Texture(pixmap).apply {
-                        setFilter(com.badlogic.gdx.graphics.Texture.TextureFilter.Linear, com.badlogic.gdx.graphics.Texture.TextureFilter.Linear)
+                        setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear)
                     }.also { pixmap.dispose() }
                 }
             }
@@ -163,7 +163,7 @@ class QlieGdxTextureLoader(
             val img = flat.getOrNull(layerIndex) ?: return@runCatching null
             val pixmap = img.decodePixmap() ?: return@runCatching null
             Texture(pixmap).apply {
-                setFilter(com.badlogic.gdx.graphics.Texture.TextureFilter.Linear, com.badlogic.gdx.graphics.Texture.TextureFilter.Linear)
+                setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear)
             }.also { pixmap.dispose() }
         }.getOrNull() ?: return null
         cache[key] = texture
@@ -191,7 +191,7 @@ class QlieGdxTextureLoader(
                 ?: return@runCatching null
             val pixmap = img.decodePixmap() ?: return@runCatching null
             Texture(pixmap).apply {
-                setFilter(com.badlogic.gdx.graphics.Texture.TextureFilter.Linear, com.badlogic.gdx.graphics.Texture.TextureFilter.Linear)
+                setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear)
             }.also { pixmap.dispose() }
         }.getOrNull() ?: return null
         cache[key] = texture
@@ -217,7 +217,7 @@ class QlieGdxTextureLoader(
             if (layers.size == 1) {
                 val p = layers.first().second
                 return@runCatching Texture(p).apply {
-                    setFilter(com.badlogic.gdx.graphics.Texture.TextureFilter.Linear, com.badlogic.gdx.graphics.Texture.TextureFilter.Linear)
+                    setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear)
                 }.also { p.dispose() }
             }
             // Draw order by name: background layers (ending in 下 or u, or containing 背景) first,
@@ -236,10 +236,10 @@ class QlieGdxTextureLoader(
             // 1024x600 canvas.
             val canvasW = ordered.maxOf { it.second.width }
             val canvasH = ordered.maxOf { it.second.height }
-            val out = com.badlogic.gdx.graphics.Pixmap(canvasW, canvasH, com.badlogic.gdx.graphics.Pixmap.Format.RGBA8888)
+            val out = Pixmap(canvasW, canvasH, Pixmap.Format.RGBA8888)
             // SourceOver lets each later layer alpha-blend over the earlier ones, so the sort
             // order decides what ends up on top.
-            out.blending = com.badlogic.gdx.graphics.Pixmap.Blending.SourceOver
+            out.blending = Pixmap.Blending.SourceOver
             ordered.forEach { (_, pm) ->
                 val dx = (canvasW - pm.width) / 2
                 val dy = (canvasH - pm.height) / 2
@@ -247,7 +247,7 @@ class QlieGdxTextureLoader(
                 pm.dispose()
             }
             Texture(out).apply {
-                setFilter(com.badlogic.gdx.graphics.Texture.TextureFilter.Linear, com.badlogic.gdx.graphics.Texture.TextureFilter.Linear)
+                setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear)
             }.also { out.dispose() }
         }.getOrNull() ?: return null
         cache[key] = texture
@@ -285,15 +285,15 @@ class QlieGdxTextureLoader(
                 val img = flat.maxByOrNull { it.payload.size } ?: return@runCatching null
                 val pm = img.decodePixmap() ?: return@runCatching null
                 Texture(pm).apply {
-                    setFilter(com.badlogic.gdx.graphics.Texture.TextureFilter.Linear, com.badlogic.gdx.graphics.Texture.TextureFilter.Linear)
+                    setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear)
                 }.also { pm.dispose() }
             } else {
                 val pm = if (AbmpDecoder.isDpngData(raw))
                     DpngDecoder.decodePixmap(raw)
-                else com.badlogic.gdx.graphics.Pixmap(raw, 0, raw.size)
+                else Pixmap(raw, 0, raw.size)
                 pm ?: return@runCatching null
                 Texture(pm).apply {
-                    setFilter(com.badlogic.gdx.graphics.Texture.TextureFilter.Linear, com.badlogic.gdx.graphics.Texture.TextureFilter.Linear)
+                    setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear)
                 }.also { pm.dispose() }
             }
         }.getOrNull() ?: return null
@@ -315,7 +315,7 @@ class QlieGdxTextureLoader(
             val img = flat.maxByOrNull { it.payload.size } ?: return@runCatching null
             val pixmap = img.decodePixmap() ?: return@runCatching null
             Texture(pixmap).apply {
-                setFilter(com.badlogic.gdx.graphics.Texture.TextureFilter.Linear, com.badlogic.gdx.graphics.Texture.TextureFilter.Linear)
+                setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear)
             }.also { pixmap.dispose() }
         }.getOrNull() ?: return null
         cache[key] = texture
@@ -354,7 +354,7 @@ class QlieGdxTextureLoader(
             val pixmap = img.decodePixmap() ?: return@runCatching null
             if (whitenBlackMask) whitenBlackMaskInPlace(pixmap)
             Texture(pixmap).apply {
-                setFilter(com.badlogic.gdx.graphics.Texture.TextureFilter.Linear, com.badlogic.gdx.graphics.Texture.TextureFilter.Linear)
+                setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear)
             }.also { pixmap.dispose() }
         }.getOrNull()
         // Failures are not cached, so a missing layer is read and parsed again on every call.
@@ -368,7 +368,7 @@ class QlieGdxTextureLoader(
         val entry = vfs.resolveEntry(pathOrQuery)?.second ?: return null
         // Goes through loadAbmpRuntime, so the node is shared with other callers of the same path.
         val runtime = loadAbmpRuntime(entry.path) ?: return null
-        val idx = lanlavia.image.AbmotionParser.resolveButtonLayerIndices(runtime.container)
+        val idx = AbmotionParser.resolveButtonLayerIndices(runtime.container)
         // The first slot that has a child node and whose name contains "icon" or "comb", ignoring
         // case.
         val combChild = runtime.slots.firstOrNull {
@@ -421,7 +421,7 @@ class QlieGdxTextureLoader(
                     val pm = img.decodePixmap()
                     if (pm != null) {
                         val tex = Texture(pm).apply {
-                            setFilter(com.badlogic.gdx.graphics.Texture.TextureFilter.Linear, com.badlogic.gdx.graphics.Texture.TextureFilter.Linear)
+                            setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear)
                         }
                         pm.dispose()
                         runtimeOwnedTextures.add(tex)

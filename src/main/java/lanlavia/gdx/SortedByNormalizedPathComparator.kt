@@ -7,7 +7,7 @@ import lanlavia.pack.QliePackEntry
 /**
  * Sorts by normalizedPath, not raw path, in ascending order.
  */
-class SortedByNormalizedPathComparator<T> : Comparator<QliePackEntry> {
+class SortedByNormalizedPathComparator : Comparator<QliePackEntry> {
     override fun compare(a: QliePackEntry, b: QliePackEntry): Int {
         return compareValues(a.normalizedPath, b.normalizedPath)
     }

@@ -7,7 +7,7 @@ import lanlavia.pack.QliePackEntry
 /**
  * Sorts entries in ascending order by path, as stored.
  */
-class SortedByPathComparator<T> : Comparator<QliePackEntry> {
+class SortedByPathComparator : Comparator<QliePackEntry> {
     override fun compare(a: QliePackEntry, b: QliePackEntry): Int {
         return compareValues(a.path, b.path)
     }

@@ -22,7 +22,7 @@ object AbmotionParser {
      * 各粒子按序号轮流分配到 trackCount 条 track，并在 childDurMs 内均匀错开时间。
      */
     fun particleFieldLayout(
-        ev: AbmotionParser.EvaluatedLayerState,
+        ev: EvaluatedLayerState,
         seedKey: String,
         trackCount: Int,
         childDurMs: Int
@@ -75,7 +75,6 @@ object AbmotionParser {
             val name = String(bytes, pos, nameLen, QlieCipher.SHIFT_JIS)
             pos += nameLen
 
-            readIntLE(bytes, pos)
             val width = readIntLE(bytes, pos + 4)
             val height = readIntLE(bytes, pos + 8)
             val durationMs = readIntLE(bytes, pos + 12)
@@ -481,11 +480,10 @@ object AbmotionParser {
         val images = container.allFlattenedImages()
         // 三态背景按名字后缀 01/02/03 查找（排除 t 开头的文字层与 mask），缺失时依次回退；
         // 图标条、文字标签与 Mask 独立查找。
-        val normalImageIndex = images.indexOfFirst {
+        val normalTileIndex = images.indexOfFirst {
             it.name.endsWith("01") && !it.name.startsWith("t", ignoreCase = true) &&
                 !it.name.contains("mask", ignoreCase = true)
         }.takeIf { it >= 0 } ?: 0
-        val normalTileIndex = normalImageIndex
         val hoverTileIndex = images.indexOfFirst {
             it.name.endsWith("02") && !it.name.startsWith("t", ignoreCase = true) &&
                 !it.name.contains("mask", ignoreCase = true)

@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
 /**
  * Sorts lower zPriority before higher zPriority.
  */
-class ZPriorityComparator<T> : Comparator<AbmotionParser.EvaluatedLayerState> {
+class ZPriorityComparator : Comparator<AbmotionParser.EvaluatedLayerState> {
     override fun compare(a: AbmotionParser.EvaluatedLayerState, b: AbmotionParser.EvaluatedLayerState): Int {
         return compareValues(a.zPriority, b.zPriority)
     }

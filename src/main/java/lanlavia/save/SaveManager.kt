@@ -418,22 +418,21 @@ class SaveManager(
             
             // Overwrite kotlin properties if native file is newer or primary missing
             if (nativeParsed?.kotlinProps != null) {
-                for (k in nativeParsed.kotlinProps!!.stringPropertyNames()) {
-                    props.setProperty(k, nativeParsed.kotlinProps!!.getProperty(k))
+                for (k in nativeParsed.kotlinProps.stringPropertyNames()) {
+                    props.setProperty(k, nativeParsed.kotlinProps.getProperty(k))
                 }
             }
             
             if (props.isEmpty && nativeParsed == null) return null
             
-            var meta: SaveSlotMetadata
             if (nativeParsed != null && (props.isEmpty || nativeParsed.kotlinProps == null)) {
                 // Only native data is current (the game's own newer save carries no properties, so
                 // any local ones are older): build the metadata from it.
                 val thumbFile = slotThumbnailFile(slotNumber)
                 // A thumbnail embedded in the native file is extracted only when no local one
                 // exists; an existing file is never overwritten.
-                if (nativeParsed.thumbnailBytes != null && nativeParsed.thumbnailBytes!!.isNotEmpty() && !thumbFile.exists()) {
-                    runCatching { thumbFile.writeBytes(nativeParsed.thumbnailBytes!!) }
+                if (nativeParsed.thumbnailBytes != null && nativeParsed.thumbnailBytes.isNotEmpty() && !thumbFile.exists()) {
+                    runCatching { thumbFile.writeBytes(nativeParsed.thumbnailBytes) }
                 }
 
                 val flags = HashMap<String, Int>()
@@ -455,7 +454,7 @@ class SaveManager(
                 // The ip comes from the ScriptName var's integer value and is forced to at least 1
                 // below, so 0 or a negative value becomes 1.
                 val ip = nativeParsed.vars["ScriptName"]?.intValue ?: 1
-                meta = SaveSlotMetadata(
+                return SaveSlotMetadata(
                     slotNumber = slotNumber,
                     scriptPath = detectedScriptPath,
                     instructionPointer = ip.coerceAtLeast(1),
@@ -474,7 +473,6 @@ class SaveManager(
                     routeFlags = flags,
                     thumbnailFile = if (thumbFile.exists()) thumbFile else null
                 )
-                return meta
             }
             
             val flagsStr = props.getProperty("routeFlags", "")
