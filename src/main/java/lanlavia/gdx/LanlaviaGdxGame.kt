@@ -415,8 +415,8 @@ class LanlaviaGdxGame(
             // Pan range is half of how far the 1024x768 world exceeds the viewport on each axis,
             // for example a worldWidth of 768 gives maxPanX = 128. A viewport at least as large as
             // the world clamps this to 0, so no pan.
-            val maxPanX = ((1024f - viewport.worldWidth) / 2f).coerceAtLeast(0f)
-            val maxPanY = ((768f - viewport.worldHeight) / 2f).coerceAtLeast(0f)
+            val maxPanX = ((VIRTUAL_WIDTH - viewport.worldWidth) / 2f).coerceAtLeast(0f)
+            val maxPanY = ((VIRTUAL_HEIGHT - viewport.worldHeight) / 2f).coerceAtLeast(0f)
             panOffsetX = panOffsetX.coerceIn(-maxPanX, maxPanX)
             panOffsetY = panOffsetY.coerceIn(-maxPanY, maxPanY)
         }
@@ -461,9 +461,9 @@ class LanlaviaGdxGame(
         val aliasT0 = EngineTrace.nowNanos()
         aliasResolver = AssetAliasResolver(vfs)
         EngineTrace.log("BOOT AssetAliasResolver init=${EngineTrace.msSince(aliasT0)}ms (fade alias tables loaded here)")
-        camera = OrthographicCamera().apply { setToOrtho(false, 1024f, 768f) }
-        uiCamera = OrthographicCamera().apply { setToOrtho(false, 1024f, 768f) }
-        uiViewport = FitViewport(1024f, 768f, uiCamera)
+        camera = OrthographicCamera().apply { setToOrtho(false, VIRTUAL_WIDTH, VIRTUAL_HEIGHT) }
+        uiCamera = OrthographicCamera().apply { setToOrtho(false, VIRTUAL_WIDTH, VIRTUAL_HEIGHT) }
+        uiViewport = FitViewport(VIRTUAL_WIDTH, VIRTUAL_HEIGHT, uiCamera)
         recreateViewport(Gdx.graphics.width, Gdx.graphics.height)
         batch = SpriteBatch()
         shapes = ShapeRenderer()
@@ -520,8 +520,8 @@ class LanlaviaGdxGame(
         for (i in 0 until 28) {
             sakuraParticles.add(
                 SakuraParticle(
-                    x = rnd.nextFloat() * 1024f,
-                    y = rnd.nextFloat() * 768f,
+                    x = rnd.nextFloat() * VIRTUAL_WIDTH,
+                    y = rnd.nextFloat() * VIRTUAL_HEIGHT,
                     vx = -35f - rnd.nextFloat() * 45f,
                     vy = -40f - rnd.nextFloat() * 55f,
                     size = 24f + rnd.nextFloat() * 22f,
@@ -553,15 +553,15 @@ class LanlaviaGdxGame(
                 // 画面外へ出たらループ再生成
                 if (p.y < -40f) {
                     // Respawns 20 px above the top edge.
-                    p.y = 768f + 20f
+                    p.y = VIRTUAL_HEIGHT + 20f
 
                     // Shifting x by 409.6 before wrapping keeps a respawned petal from falling in
                     // the same column again.
-                    p.x = (p.x + 1024f * 0.4f) % 1024f
+                    p.x = (p.x + VIRTUAL_WIDTH * 0.4f) % VIRTUAL_WIDTH
                 }
                 // vx is always negative, so petals only drift left. Adding 1084 brings them back
                 // in just past the right edge.
-                if (p.x < -40f) p.x += 1024f + 60f
+                if (p.x < -40f) p.x += VIRTUAL_WIDTH + 60f
 
                 // The variant i % 3 selects layer 0, 1 or 2 of the same image.
                 val tex = when (p.variant) {
@@ -587,13 +587,13 @@ class LanlaviaGdxGame(
                     val seed = i * 97f
                     // Kotlin's % keeps the sign of the dividend, so negative results are moved
                     // back into 0 until 1024.
-                    var rx = (seed - uiAnimTimeSec * 220f) % 1024f
-                    if (rx < 0) rx += 1024f
+                    var rx = (seed - uiAnimTimeSec * 220f) % VIRTUAL_WIDTH
+                    if (rx < 0) rx += VIRTUAL_WIDTH
                     // ry wraps over 768 + 300 = 1068 and is then shifted down by 200, giving -200
                     // until 868. This lets 240-pixel streaks enter from above and leave below.
                     // With i = 1 at time 0, rx = 97 and ry = 131 - 200 = -69.
-                    var ry = (i * 131f - uiAnimTimeSec * 980f) % (768f + 300f)
-                    if (ry < 0) ry += (768f + 300f)
+                    var ry = (i * 131f - uiAnimTimeSec * 980f) % (VIRTUAL_HEIGHT + 300f)
+                    if (ry < 0) ry += (VIRTUAL_HEIGHT + 300f)
                     ry -= 200f
 
                     batch.draw(rainTex, rx, ry, 4f, 240f)
@@ -1136,7 +1136,7 @@ private fun initFonts() {
         trackName: String? = null,
         trackIndex: Int? = null,
         originX: Float = 0f,
-        originY: Float = 768f,
+        originY: Float = VIRTUAL_HEIGHT,
         parentScaleX: Float = 1f,
         parentScaleY: Float = 1f,
         alphaMul: Float = 1f,
@@ -1432,7 +1432,7 @@ private fun initFonts() {
                 if (choices.isNotEmpty()) {
                     val boxW = 660f
                     val boxH = 42f
-                    val startX = (1024f - boxW) / 2f
+                    val startX = (VIRTUAL_WIDTH - boxW) / 2f
                     val startY = 480f
                     for (i in choices.indices) {
                         // Rows step down by 60 (42 high plus an 18 gap): 480, 420, 360 and so on.
@@ -2160,7 +2160,7 @@ private fun initFonts() {
             // the previous transition.
             val maskTex = run {
                 val eff = incomingTransitionSpec.effectName.takeIf { it.isNotEmpty() }
-                if (eff != null && activeTransitionMode != 2 && activeTransitionMode != 4 &&
+                if (eff != null && activeTransitionMode != STAGE_TRANSITION_WHITEOUT && activeTransitionMode != STAGE_TRANSITION_MOSAIC &&
                     !eff.equals("crossfade", true) && !eff.equals("fade", true) &&
                     !eff.equals("cut", true) && !eff.equals("colorfade", true) && !eff.equals("モザイク", true)) {
                     textureLoader.loadTransitionMaskTexture(eff)
@@ -2751,7 +2751,7 @@ private fun initFonts() {
         }
         batch.setColor(1f, 1f, 1f, alpha)
         sprites.forEach { sprite ->
-            if (sprite.centerX > 1024f) return@forEach
+            if (sprite.centerX > VIRTUAL_WIDTH) return@forEach
             val tex = sprite.texture
             val isActing = actionTimerSec > 0f && sprite.charKey == activeActionCharKey
             val actName  = activeActionName
@@ -2774,10 +2774,10 @@ private fun initFonts() {
             // Overlays of at least 1000×720 are stretched to the full 1024×768 screen. Smaller
             // ones keep their size, centred and raised 36 px.
             if (overlay.width >= 1000 && overlay.height >= 720) {
-                batch.draw(overlay, shakeX, shakeY, 1024f, 768f)
+                batch.draw(overlay, shakeX, shakeY, VIRTUAL_WIDTH, VIRTUAL_HEIGHT)
             } else {
-                val ox = (1024f - overlay.width) / 2f + shakeX
-                val oy = (768f - overlay.height) / 2f + 36f + shakeY
+                val ox = (VIRTUAL_WIDTH - overlay.width) / 2f + shakeX
+                val oy = (VIRTUAL_HEIGHT - overlay.height) / 2f + 36f + shakeY
                 batch.draw(overlay, ox, oy)
             }
         }
@@ -2819,7 +2819,7 @@ private fun initFonts() {
                     val pBg = prevBackgroundTex
                     if (pBg != null) {
                         batch.setColor(1f, 1f, 1f, 1f)
-                        batch.draw(pBg, 0f, 0f, 1024f, 768f)
+                        batch.draw(pBg, 0f, 0f, VIRTUAL_WIDTH, VIRTUAL_HEIGHT)
                     } else {
                         Gdx.gl.glClearColor(0f, 0f, 0f, 1f)
                         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT)
@@ -2867,7 +2867,7 @@ private fun initFonts() {
             if (currentBackgroundTex == null) {
                 shapes.begin(ShapeRenderer.ShapeType.Filled)
                 shapes.color = color
-                shapes.rect(0f, 0f, 1024f, 768f)
+                shapes.rect(0f, 0f, VIRTUAL_WIDTH, VIRTUAL_HEIGHT)
                 shapes.end()
             }
         }
@@ -2911,8 +2911,8 @@ private fun initFonts() {
                 mShader.setUniformi("u_texture", 0)
                 mShader.setUniformi("u_prevTexture", 1)
                 mShader.setUniformf("u_progress", tProg)
-                mShader.setUniformf("u_resolution", 1024f, 768f)
-                batch.draw(curBg, shakeX, shakeY, 1024f, 768f)
+                mShader.setUniformf("u_resolution", VIRTUAL_WIDTH, VIRTUAL_HEIGHT)
+                batch.draw(curBg, shakeX, shakeY, VIRTUAL_WIDTH, VIRTUAL_HEIGHT)
             }
             batch.setShader(null)
         } else if (isTransitionActive && maskTex != null && prBg != null && curBg != null && tShader != null) {
@@ -2930,7 +2930,7 @@ private fun initFonts() {
                 tShader.setUniformi("u_maskTexture", 2)
                 tShader.setUniformf("u_progress", tProg)
                 tShader.setUniformf("u_feather", activeTransitionFeather)
-                batch.draw(curBg, shakeX, shakeY, 1024f, 768f)
+                batch.draw(curBg, shakeX, shakeY, VIRTUAL_WIDTH, VIRTUAL_HEIGHT)
             }
             batch.setShader(null)
         } else if (isTransitionActive && activeTransitionMode == STAGE_TRANSITION_WHITEOUT && curBg != null && prBg != null) {
@@ -2943,14 +2943,14 @@ private fun initFonts() {
                 // shows curBg at 0.5.
                 if (tProg < 0.5f) {
                     val v = (1f - tProg * 2f).coerceIn(0f, 1f)
-                    if (midpointTex != null) { batch.setColor(1f, 1f, 1f, 1f); batch.draw(midpointTex, shakeX, shakeY, 1024f, 768f) }
+                    if (midpointTex != null) { batch.setColor(1f, 1f, 1f, 1f); batch.draw(midpointTex, shakeX, shakeY, VIRTUAL_WIDTH, VIRTUAL_HEIGHT) }
                     batch.setColor(1f, 1f, 1f, v)
-                    batch.draw(prBg, shakeX, shakeY, 1024f, 768f)
+                    batch.draw(prBg, shakeX, shakeY, VIRTUAL_WIDTH, VIRTUAL_HEIGHT)
                 } else {
                     val v = ((tProg - 0.5f) * 2f).coerceIn(0f, 1f)
-                    if (midpointTex != null) { batch.setColor(1f, 1f, 1f, 1f); batch.draw(midpointTex, shakeX, shakeY, 1024f, 768f) }
+                    if (midpointTex != null) { batch.setColor(1f, 1f, 1f, 1f); batch.draw(midpointTex, shakeX, shakeY, VIRTUAL_WIDTH, VIRTUAL_HEIGHT) }
                     batch.setColor(1f, 1f, 1f, v)
-                    batch.draw(curBg, shakeX, shakeY, 1024f, 768f)
+                    batch.draw(curBg, shakeX, shakeY, VIRTUAL_WIDTH, VIRTUAL_HEIGHT)
                 }
                 batch.setColor(1f, 1f, 1f, 1f)
             }
@@ -2961,10 +2961,10 @@ private fun initFonts() {
                     // fading in.
                     if (prBg != null && bgFadeAlpha < 1f) {
                         batch.setColor(1f, 1f, 1f, 1f)
-                        batch.draw(prBg, shakeX, shakeY, 1024f, 768f)
+                        batch.draw(prBg, shakeX, shakeY, VIRTUAL_WIDTH, VIRTUAL_HEIGHT)
                     }
                     batch.setColor(1f, 1f, 1f, bgFadeAlpha)
-                    batch.draw(curBg, shakeX, shakeY, 1024f, 768f)
+                    batch.draw(curBg, shakeX, shakeY, VIRTUAL_WIDTH, VIRTUAL_HEIGHT)
                     batch.setColor(1f, 1f, 1f, 1f)
                 }
             }
@@ -3017,7 +3017,7 @@ private fun initFonts() {
             shapes.begin(ShapeRenderer.ShapeType.Filled)
             // Alpha is the timer over 0.32s, capped at 0.85; e.g. 0.16s left gives 0.5.
             shapes.setColor(1f, 1f, 1f, (flashTimerSec / 0.32f).coerceIn(0f, 0.85f))
-            shapes.rect(0f, 0f, 1024f, 768f)
+            shapes.rect(0f, 0f, VIRTUAL_WIDTH, VIRTUAL_HEIGHT)
             shapes.end()
             Gdx.gl.glDisable(GL20.GL_BLEND)
         }
@@ -3073,7 +3073,7 @@ private fun initFonts() {
                 /* texture = */ mesAlphaTex,
                 /* x = */ 0f,
                 /* y = */ 8f,
-                /* width = */ 1024f,
+                /* width = */ VIRTUAL_WIDTH,
                 /* height = */ 193f
             )
             if (buttonBackTex != null) batch.draw(
@@ -3216,7 +3216,7 @@ private fun initFonts() {
                 val selectBackTex = textureLoader.loadAbmpLayerTexture("ライブラリ\\avgシステム\\select\\selectback.b", 0)
                 val boxW = 660f
                 val boxH = 42f
-                val startX = (1024f - boxW) / 2f
+                val startX = (VIRTUAL_WIDTH - boxW) / 2f
                 val startY = 480f
                 for ((i, choice) in choices.withIndex()) {
                     // Each choice sits 60px below the previous: y 480, 420, 360, all starting at x
@@ -3229,7 +3229,7 @@ private fun initFonts() {
                         /* texture = */ selectBackTex,
                         /* x = */ 0f,
                         /* y = */ by - 4f,
-                        /* width = */ 1024f,
+                        /* width = */ VIRTUAL_WIDTH,
                         /* height = */ boxH + 8f
                     )
                     val btnTex = textureLoader.loadAbmpLayerTexture("ライブラリ\\avgシステム\\select\\selectbutton01.b", if (hovered) 1 else 0)
@@ -3289,8 +3289,8 @@ private fun initFonts() {
             eyeCatchBannerTex?.let { tex ->
                 batch.setColor(1f, 1f, 1f, alpha)
                 // Centre the banner on screen
-                val bx = (1024f - tex.width) / 2f
-                val by = (768f - tex.height) / 2f
+                val bx = (VIRTUAL_WIDTH - tex.width) / 2f
+                val by = (VIRTUAL_HEIGHT - tex.height) / 2f
                 batch.draw(tex, bx, by)
                 // Resetting the colour keeps later batch draws from inheriting the fade.
                 batch.setColor(1f, 1f, 1f, 1f)
@@ -3304,7 +3304,7 @@ private fun initFonts() {
         Gdx.gl.glEnable(GL20.GL_BLEND); Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA)
         shapes.begin(ShapeRenderer.ShapeType.Filled)
         shapes.setColor(0.04f, 0.06f, 0.12f, 0.68f)
-        shapes.rect(0f, 732f, 1024f, 36f)
+        shapes.rect(0f, 732f, VIRTUAL_WIDTH, 36f)
         for (btn in debugHudButtons) {
             val hov = btn.bounds.contains(mouseUi.x, mouseUi.y)
             if (hov) shapes.setColor(0.24f, 0.32f, 0.52f, 0.92f)
@@ -3318,8 +3318,8 @@ private fun initFonts() {
         batch.begin()
         hudFont.draw(batch, statusMessage, 12f, 756f)
         for (btn in debugHudButtons) {
-            // Halign 1 centres each label within its button, inset by 2 px on each side.
-            hudFont.draw(batch, btn.label(), btn.bounds.x + 2f, btn.bounds.y + btn.bounds.height - 6f, btn.bounds.width - 4f, 1, false)
+            // Each label is centred within its button, inset by 2 px on each side.
+            hudFont.draw(batch, btn.label(), btn.bounds.x + 2f, btn.bounds.y + btn.bounds.height - 6f, btn.bounds.width - 4f, Align.center, false)
         }
         batch.end()
     }
@@ -3401,7 +3401,7 @@ private fun initFonts() {
 
         // 1. Draw Background
         if (pageBg != null) {
-            batch.draw(pageBg, 0f, 0f, 1024f, 768f)
+            batch.draw(pageBg, 0f, 0f, VIRTUAL_WIDTH, VIRTUAL_HEIGHT)
         }
 
         // 2. Draw Right Clock Overlay
@@ -3409,7 +3409,7 @@ private fun initFonts() {
             // The clock is capped at 240 wide and stays flush with the right edge of the 1024-wide
             // screen.
             val cw = clockTex.width.toFloat().coerceAtMost(240f)
-            batch.draw(clockTex, 1024f - cw, 0f, cw, 768f)
+            batch.draw(clockTex, VIRTUAL_WIDTH - cw, 0f, cw, VIRTUAL_HEIGHT)
         }
 
         if (clockCursorTex != null) {
@@ -3435,7 +3435,7 @@ private fun initFonts() {
 
         // 3. Draw Bottom Bar Frame (underframe.b)
         if (underFrame != null) {
-            batch.draw(underFrame, 0f, 0f, 1024f, 80f)
+            batch.draw(underFrame, 0f, 0f, VIRTUAL_WIDTH, 80f)
         }
 
         // 4. Header Screen Title
@@ -3497,8 +3497,8 @@ private fun initFonts() {
                 // Draw text info
                 speakerFont.draw(batch, String.format("#%03d", slotNum), sx + 210f, sy + 74f)
                 hudFont.draw(batch, "[${meta.inGameDate}]  ${meta.realTimestamp}", sx + 278f, sy + 70f)
-                // The preview wraps at 440 wide. The value 8 is Align.left.
-                dialogueFont.draw(batch, meta.dialoguePreview, sx + 210f, sy + 44f, 440f, 8, false)
+                // The preview is left-aligned in a 440-wide box and does not wrap.
+                dialogueFont.draw(batch, meta.dialoguePreview, sx + 210f, sy + 44f, 440f, Align.left, false)
             } else {
                 // Draw empty slot badge
                 val emptyIcon = textureLoader.loadTexture("スクリプト\\saveload\\$folder\\no_none.png")
@@ -3905,7 +3905,7 @@ private fun initFonts() {
 
         batch.begin()
         if (backFrame != null) {
-            batch.draw(backFrame, 0f, 0f, 1024f, 768f)
+            batch.draw(backFrame, 0f, 0f, VIRTUAL_WIDTH, VIRTUAL_HEIGHT)
         }
         // The previous tab is drawn only while its exit slide runs and it differs from the current
         // tab. The same condition gates its contents below.
@@ -3918,7 +3918,7 @@ private fun initFonts() {
             }
             if (prevTabFrame != null) {
                 batch.setColor(1f, 1f, 1f, 1f - exitEase)
-                batch.draw(prevTabFrame, exitOffsetX, 0f, 1024f, 768f)
+                batch.draw(prevTabFrame, exitOffsetX, 0f, VIRTUAL_WIDTH, VIRTUAL_HEIGHT)
             }
         }
         val currentTabFrame = when (configTab) {
@@ -3928,7 +3928,7 @@ private fun initFonts() {
         }
         if (currentTabFrame != null) {
             batch.setColor(1f, 1f, 1f, enterEase)
-            batch.draw(currentTabFrame, enterOffsetX, 0f, 1024f, 768f)
+            batch.draw(currentTabFrame, enterOffsetX, 0f, VIRTUAL_WIDTH, VIRTUAL_HEIGHT)
         }
         // Reset the tint so the enter alpha does not fade the icon and later draws.
         batch.setColor(1f, 1f, 1f, 1f)
@@ -4128,14 +4128,14 @@ private fun initFonts() {
         fullScreenCgPath?.let { cgPath ->
             val tex = textureLoader.loadTexture(cgPath)
             batch.use {
-                if (tex != null) batch.draw(tex, 0f, 0f, 1024f, 768f)
+                if (tex != null) batch.draw(tex, 0f, 0f, VIRTUAL_WIDTH, VIRTUAL_HEIGHT)
             }
             return
         }
 
         val bg = textureLoader.loadTexture("スクリプト\\albummode\\back.jpg")
         batch.use {
-            if (bg != null) batch.draw(bg, 0f, 0f, 1024f, 768f)
+            if (bg != null) batch.draw(bg, 0f, 0f, VIRTUAL_WIDTH, VIRTUAL_HEIGHT)
         }
 
         val tabs = listOf("Celia", "Mio", "Noel", "Lisa", "Etc", "Music Room", "Memory")
@@ -4378,10 +4378,10 @@ private fun initFonts() {
         val videoTex = videoPlayer.updateTexture()
         batch.use {
             if (videoTex != null) {
-                batch.draw(videoTex, 0f, 96f, 1024f, 576f)
+                batch.draw(videoTex, 0f, 96f, VIRTUAL_WIDTH, 576f)
             }
             val movieName = videoPlayer.activeMovieName ?: "Movie"
-            hudFont.draw(batch, "Playing $movieName — Click / Space / Esc to Skip", 0f, 36f, 1024f, Align.center, false)
+            hudFont.draw(batch, "Playing $movieName — Click / Space / Esc to Skip", 0f, 36f, VIRTUAL_WIDTH, Align.center, false)
         }
     }
 
@@ -4423,7 +4423,7 @@ private fun initFonts() {
         val boxH = 42f
         // Boxes are centred: startX = (1024 - 660) / 2 = 182. Each box sits 60 below the last, 42
         // tall with an 18 gap.
-        val startX = (1024f - boxW) / 2f
+        val startX = (VIRTUAL_WIDTH - boxW) / 2f
         val startY = 480f
 
         for (i in 0 until count) {

@@ -5,6 +5,7 @@ import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Properties
 
+import lanlavia.crypto.QlieBufferCipher
 import lanlavia.pack.HonorificsMode
 import lanlavia.script.ScenarioVm
 
@@ -16,7 +17,7 @@ class SaveManager(
     private val nativeSysFile = File(saveDir, "SystemData.dat")
 
     /** Key seed for the native save-data codec. */
-    var codeKeySeed: Int = 0xB5A346
+    var codeKeySeed: Int = QlieBufferCipher.DEFAULT_CODE_KEY
     
     // Config settings
     var bgmVolume: Float = 0.55f
