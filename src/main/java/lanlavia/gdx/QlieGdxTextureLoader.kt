@@ -125,7 +125,7 @@ class QlieGdxTextureLoader(
                         setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear)
                     }.also { pixmap.dispose() }
                 }
-                AbmpDecoder.isDpngData(raw) -> {
+                DpngDecoder.isDpngData(raw) -> {
                     val pixmap = DpngDecoder.decodePixmap(raw) ?: return@runCatching null
                     Texture(pixmap).apply {
                         setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear)
@@ -288,7 +288,7 @@ class QlieGdxTextureLoader(
                     setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear)
                 }.also { pm.dispose() }
             } else {
-                val pm = if (AbmpDecoder.isDpngData(raw))
+                val pm = if (DpngDecoder.isDpngData(raw))
                     DpngDecoder.decodePixmap(raw)
                 else Pixmap(raw, 0, raw.size)
                 pm ?: return@runCatching null

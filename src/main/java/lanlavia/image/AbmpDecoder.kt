@@ -39,7 +39,7 @@ object AbmpDecoder {
             // ARGB and DPNG are tested before the generic decoders, which would not accept those
             // formats.
             if (ArgbDecoder.isArgbData(payload)) return ArgbDecoder.decodePixmap(payload)
-            if (isDpngData(payload)) return DpngDecoder.decodePixmap(payload)
+            if (DpngDecoder.isDpngData(payload)) return DpngDecoder.decodePixmap(payload)
             return runCatching { Pixmap(payload, 0, payload.size) }.getOrNull()
         }
 
@@ -52,7 +52,7 @@ object AbmpDecoder {
                 return null
             }
             if (ArgbDecoder.isArgbData(payload)) return ArgbDecoder.decode(payload)
-            if (isDpngData(payload)) {
+            if (DpngDecoder.isDpngData(payload)) {
                 return runCatching {
                     val pixmap = DpngDecoder.decodePixmap(payload) ?: return@runCatching null
                     try {
@@ -101,11 +101,6 @@ object AbmpDecoder {
             visit(this, "")
             return out
         }
-    }
-
-    fun isDpngData(bytes: ByteArray): Boolean {
-        if (bytes.size < 56) return false
-        return bytes[0] == 'D'.code.toByte() && bytes[1] == 'P'.code.toByte() && bytes[2] == 'N'.code.toByte() && bytes[3] == 'G'.code.toByte()
     }
 
     fun isAbmpData(data: ByteArray): Boolean {
