@@ -25,7 +25,7 @@ data class SaveSlotMetadata(
 ) {
     // Entries are separated by ';', each entry is "slot|path|x"; malformed entries are skipped.
     fun parseSprites(): Map<String, ScenarioVm.SpriteSlotState> {
-        if (spritesSerialized.isBlank()) return emptyMap<String, ScenarioVm.SpriteSlotState>()
+        if (spritesSerialized.isBlank()) return emptyMap()
         val result = mutableMapOf<String, ScenarioVm.SpriteSlotState>()
         spritesSerialized.split(';').forEach { item ->
             val p = item.split('|')
